@@ -7,7 +7,7 @@ public interface GameTables
 	/**
 	 * Each entry equals its index, so a lookup through it returns its input unchanged.
 	 */
-	public static final int[] sequence = new int[]
+	public static final int[] shots = new int[]
 	{
 		0, 1, 2, 3, 4, 5, 6, 7
 	};

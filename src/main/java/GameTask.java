@@ -100,7 +100,7 @@ class GameTask extends TimerTask implements GameTables
 				int idx = pollInput();
 
 				// Resume a saved game
-				if ((midlet.flags & 0x40) != 0 && idx == 0)
+				if ((midlet.options & 0x40) != 0 && idx == 0)
 				{
 					canvas.gameMode = 0;
 					canvas.drawBackground();
@@ -114,7 +114,7 @@ class GameTask extends TimerTask implements GameTables
 					midlet.pollKey();
 					// Runs after resetLevel, so the loaded state overwrites the reset one.
 					canvas.loadGame();
-					midlet.flags &= ~0x40;
+					midlet.options &= ~0x40;
 					midlet.saveNeeded = true;
 				}
 
@@ -209,7 +209,7 @@ class GameTask extends TimerTask implements GameTables
 
 					canvas.difficulty = -1;
 					canvas.playerTurnReady = false;
-					midlet.flags &= ~0x40;
+					midlet.options &= ~0x40;
 					midlet.saveNeeded = true;
 					midlet.setScreen(18);
 				}
@@ -231,12 +231,12 @@ class GameTask extends TimerTask implements GameTables
 
 					if (step != 0)
 					{
-						canvas.sliderValue += step;
+						canvas.themeIndex += step;
 
-						if (canvas.sliderValue < 0)
-							canvas.sliderValue = 0;
-						else if (canvas.sliderValue > 255)
-							canvas.sliderValue = 255;
+						if (canvas.themeIndex < 0)
+							canvas.themeIndex = 0;
+						else if (canvas.themeIndex > 255)
+							canvas.themeIndex = 255;
 
 						midlet.setScreen(8);
 						canvas.sliderImage = null;
@@ -263,21 +263,21 @@ class GameTask extends TimerTask implements GameTables
 				// Scroll the text page with up/down
 				int scrollStep = canvas.tickMillis * canvas.scrollRate / 4000;
 
-				if (midlet.textBoxes[0].scrollPos > scrollStep + 1 && (midlet.keyPressed[2] || midlet.keyPressed[12]))
+				if (midlet.items[0].scrollPos > scrollStep + 1 && (midlet.keyPressed[2] || midlet.keyPressed[12]))
 				{
-					midlet.textBoxes[0].scrollPos -= scrollStep;
+					midlet.items[0].scrollPos -= scrollStep;
 				}
 				else if (midlet.keyPressed[8] || midlet.keyPressed[13])
 				{
-					midlet.textBoxes[0].scrollPos += scrollStep;
+					midlet.items[0].scrollPos += scrollStep;
 				}
 
 				// The ++ advances the text by one every tick. lineCount() * lineHeight() must be
 				// at least 16, or the divisor is 0. At 256 the page has been passed.
-				midlet.textBoxes[0].scrollProgress = (++midlet.textBoxes[0].scrollPos << 8)
-						/ (midlet.textBoxes[0].lineCount() * midlet.textBoxes[0].lineHeight() >> 4);
+				midlet.items[0].cursor = (++midlet.items[0].scrollPos << 8)
+						/ (midlet.items[0].lineCount() * midlet.items[0].lineHeight() >> 4);
 
-				if (midlet.textBoxes[0].scrollProgress < 256 && midlet.checkInput() == -1)
+				if (midlet.items[0].cursor < 256 && midlet.pollGameKey() == -1)
 					break;
 
 				switch (midlet.screenId)
@@ -324,7 +324,7 @@ class GameTask extends TimerTask implements GameTables
 					if (canvas.shotTaken)
 					{
 						canvas.saveGame();
-						midlet.flags |= 0x40;
+						midlet.options |= 0x40;
 					}
 
 					midlet.saveNeeded = true;
@@ -379,7 +379,7 @@ class GameTask extends TimerTask implements GameTables
 
 				if ((lv = pollInput()) != -1 && lv == 2)
 				{
-					midlet.flags &= ~0x40;
+					midlet.options &= ~0x40;
 					midlet.saveNeeded = true;
 					midlet.setScreen(18);
 				}

@@ -35,6 +35,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 	int[] colors;
 	int themeIndex;
 	int themeColor;
+	Image sliderImage;
+	int tickMillis = 50;
+	int scrollRate = 640;
 	int[] ballX;
 	int[] ballY;
 	int[] velX;
@@ -350,15 +353,15 @@ public class PoolCanvas extends Canvas implements GameTables {
 	}
 
 	/**
-	 * Takes over midlet.backBuffer, clearing the midlet's field, and draws the table and side
+	 * Takes over midlet.buffer, clearing the midlet's field, and draws the table and side
 	 * panel into it. It also resets gameWins and retryCount.
 	 */
 	public void drawBackground() {
 		this.gameWins[0] = 0;
 		this.gameWins[1] = 0;
 		this.retryCount = 0;
-		this.background = this.midlet.backBuffer;
-		this.midlet.backBuffer = null;
+		this.background = this.midlet.buffer;
+		this.midlet.buffer = null;
 		Graphics g = this.background.getGraphics();
 		this.themeColor = heatColor(this.themeIndex);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3423,7 +3426,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 		}
 
 		// while the computer plays, only the menu keys are accepted
-		if ((this.midlet.state != 18 || this.currentPlayer != 1 || !this.playerTurnReady || key == 10 || key == 17
+		if ((this.midlet.screenId != 18 || this.currentPlayer != 1 || !this.playerTurnReady || key == 10 || key == 17
 				|| this.dialog != null) && key != -1) {
 			// keysDown ends up true after a release and false after a press, and applyKeys reads
 			// it that way.

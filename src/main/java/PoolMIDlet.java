@@ -140,7 +140,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
     
     public void loadText() {
         if (!this.loadRecord()) {
-            this.screen.savedLevel = 0;
+            this.screen.selectedLevel = 0;
         }
         System.gc();
         try {
@@ -516,6 +516,11 @@ public class PoolMIDlet extends MIDlet implements GameTables
             case 7: {
                 this.menuData = this.readInts(17874, 32);
                 int selectedIndex = 0;
+                this.layoutItems();
+                break;
+            }
+            case 8: {
+                this.menuData = this.readInts(17906, 48);
                 this.layoutItems();
                 break;
             }

@@ -160,6 +160,10 @@ class ScrollingTextPanel implements GameTables
 
 	public int getLineHeight() {return midlet.fontHeight - 5;}
 
+	public int lineHeight() {return getLineHeight();}
+
+	public int lineCount() {return textHeight / (getLineHeight() + 1);}
+
 	public int getWidth() {return width;}
 
 	public void scrollDown()
@@ -263,7 +267,7 @@ class ScrollingTextPanel implements GameTables
 				}
 				if (face != null)
 				{
-					g.drawImage((iconIndex == 0 ? midlet.chipsImage : midlet.ballsImage),
+					g.drawImage((iconIndex == 0 ? midlet.chipsImage : midlet.cardsImage),
 						tempx + textIndent, tempy - faceHeight + textHeight,
 						Graphics.LEFT | Graphics.TOP);
 				}
