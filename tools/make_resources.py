@@ -80,18 +80,18 @@ MENUS = {
 }
 
 # A backtick starts a new line; %N is a player's or a group's name, %n a number. Menu items are
-# at most 96 px wide, dialogs 80 px; the rules and About pages are three lines of 112 px.
+# at most 96 px wide, dialogs 80 px; the rules and About pages are five lines of 112 px.
 TEXT = {
     0: 'Play', 1: 'Trick shots', 2: 'Practice', 3: 'Options', 4: 'Two players', 5: 'Vs computer',
     6: 'Back', 7: 'Warm up', 8: 'Cushions', 9: 'Spin', 10: 'Masters', 11: 'Help', 12: 'Exit',
     13: 'Frames', 14: 'One frame', 21: 'Best of three', 24: 'Rules', 27: 'Tutorial',
     28: 'Table colour', 29: 'About', 35: 'Start',
-    15: 'Pot a red, then`a colour, then`a red again.',
-    16: 'Reds score 1,`colours 2 to 7,`yellow to black.',
-    17: 'Colours come`back while any`reds are left.',
-    18: 'Then pot the`colours in order,`yellow to black.',
-    19: 'A foul gives the`other player 4`or more points.',
-    20: 'The frame ends`on the black.`Most points win.',
+    15: 'Pot a red, then`a colour, then`a red again.`Go on while you`pot a ball.',
+    16: 'A red scores 1.`Colours score 2`to 7: yellow,`green, brown,`blue, pink, black.',
+    17: 'A potted colour`goes back on its`spot while any`reds are left on`the table.',
+    18: 'When the reds`are gone, pot`the colours in`order, yellow`to black.',
+    19: 'A foul gives the`other player 4,`or the value of`the ball if more.`A miss is a foul.',
+    20: 'The frame ends`when the black`goes in last.`Most points`win the frame.',
     22: 'Left, right:`pick a ball.`Fire, move,`fire to drop.',
     23: 'Your rating', 25: 'Rating', 26: 'A win: -%n',
     30: 'New layout', 31: 'Slot 1', 32: 'Slot 2', 33: 'Slot 3', 34: 'Slot 4',
@@ -116,7 +116,7 @@ TEXT = {
     98: 'Free ball!', 99: 'A free`ball.', 100: 'Frame to`Player 1.', 101: 'Frame to`Player 2.',
     102: 'Pick a`colour: left,`right, fire.', 103: 'Scores tied:`black is`re-spotted.',
     105: 'plays %N',
-    123: 'Snooker for`phones. Press`a key to go on.',
+    123: 'Snooker for`phones, for one`or two players.`Press a key`to go on.',
     125: 'Continue',
     126: 'Left and right`aim the cue.`Fire for spin.',
     127: 'Arrows set`the spin. Fire`for power.',

@@ -272,10 +272,10 @@ class GameTask extends TimerTask implements GameTables
 					midlet.items[0].scrollPos += scrollStep;
 				}
 
-				// The ++ advances the text by one every tick. lineCount() * lineHeight() must be
-				// at least 16, or the divisor is 0. At 256 the page has been passed.
+				// The ++ advances the text by one every tick. scrollPos counts quarter pixels, so
+				// the page height is taken in quarter pixels too. At 256 the page has been passed.
 				midlet.items[0].cursor = (++midlet.items[0].scrollPos << 8)
-						/ (midlet.items[0].lineCount() * midlet.items[0].lineHeight() >> 4);
+						/ (midlet.items[0].lineCount() * midlet.items[0].lineHeight() << 2);
 
 				if (midlet.items[0].cursor < 256 && midlet.pollGameKey() == -1)
 					break;
