@@ -31,7 +31,8 @@ class Game
 	{
 		midlet.frameTask.lastTickTime = 0;
 		midlet.frameTask.run();
-		canvas.serviceRepaints();
+		if (!midlet.paused)
+			canvas.serviceRepaints();
 	}
 
 	void ticks(int count)
@@ -77,5 +78,82 @@ class Game
 	String selected()
 	{
 		return midlet.items[midlet.selectedIndex].text;
+	}
+
+	/** Moves down to the item, as a player would, and selects it. */
+	Game choose(String item)
+	{
+		for (int i = 0; i < 8 && !selected().equals(item); i++)
+			press(DOWN);
+		if (!selected().equals(item))
+			throw new AssertionError(item + " not in " + menu());
+		press(FIRE);
+		return this;
+	}
+
+	/** Calls the toss, confirms what it says and breaks, until a player has the white in hand. */
+	Game toBreak()
+	{
+		for (int i = 0; i < 100 && (canvas.state != 1 || canvas.dialog != null); i++)
+		{
+			press(FIRE);
+			if (canvas.state == 8)
+				ticks(34);
+		}
+		return this;
+	}
+
+	/** Aim as it is, fire, fire, fire part way up the power meter, until the balls stop. */
+	void shootWithKeys()
+	{
+		press(FIRE, FIRE);
+		ticks(12);
+		press(FIRE);
+		for (int i = 0; i < 3000 && (canvas.state == 10 || canvas.moving); i++)
+			tick();
+	}
+
+	void dismiss()
+	{
+		for (int i = 0; i < 10 && canvas.dialog != null; i++)
+			press(FIRE);
+	}
+
+	/** A one-frame match against the beginner, past the toss, with player 1 to play. */
+	Game computerMatch()
+	{
+		toMainMenu().choose("Play").choose("Vs computer").choose("Continue").choose("Beginner").choose("One frame").choose("Start");
+		canvas.dialog = null;
+		canvas.currentPlayer = 0;
+		canvas.state = 0;
+		return this;
+	}
+
+	Game twoPlayerMatch()
+	{
+		return toMainMenu().choose("Play").choose("Two players").choose("One frame").toBreak();
+	}
+
+	/** Leaves only the balls given, as {type, x, y} in table units, the white first. */
+	void table(int[]... balls)
+	{
+		for (int i = 0; i < canvas.ballTypes.length; i++)
+		{
+			canvas.ballTypes[i] = (byte)(i < balls.length ? balls[i][0] : -1);
+			canvas.ballX[i] = i < balls.length ? balls[i][1] << 8 : 0;
+			canvas.ballY[i] = i < balls.length ? balls[i][2] << 8 : 0;
+		}
+	}
+
+	/** Sends the white off at the angle (5760 a turn, 0 up the table) and speed, until all stop. */
+	void shoot(int angle, int speed)
+	{
+		canvas.velX[0] = canvas.sin(angle) << 4;
+		canvas.velY[0] = -canvas.cos(angle) << 4;
+		canvas.speeds[0] = speed;
+		canvas.state = 10;
+		canvas.tiltOffset = 256;
+		for (int i = 0; i < 3000 && (canvas.state == 10 || canvas.moving); i++)
+			tick();
 	}
 }
