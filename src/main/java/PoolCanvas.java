@@ -639,6 +639,11 @@ public class PoolCanvas extends Canvas implements GameTables {
 					level = -1;
 				}
 
+				// An empty slot holds no ball, so it racks a new frame.
+				if (highestType < 0) {
+					level = -1;
+				}
+
 				this.state = 12;
 			} else {
 				level = -1;

@@ -31,6 +31,10 @@ public class ModesTest
 		game.choose("Load layout").choose("Slot 2");
 		assertEquals(-1, game.canvas.ballTypes[ball]);
 		game.press(Game.POUND);
+		game.choose("Load layout").choose("Slot 3");
+		game.press(Game.RIGHT);
+		assertEquals(1, game.canvas.ballTypes[ball]);
+		game.press(Game.POUND);
 		game.choose("Play");
 		assertEquals(0, game.canvas.state);
 		game.shootWithKeys();
