@@ -125,6 +125,26 @@ public class MatchTest
 	}
 
 	@Test
+	public void playThenShowsContinueWhichRestoresTheTable() throws Exception
+	{
+		Game game = Game.start().twoPlayerMatch();
+		game.press(Game.FIRE);
+		game.shootWithKeys();
+		game.dismiss();
+		int[] ballX = game.canvas.ballX.clone();
+		int[] scores = game.canvas.playerScores.clone();
+		int player = game.canvas.currentPlayer;
+		game.press(Game.POUND);
+		game.choose("Save and quit").choose("Play");
+		assertEquals("Continue|Two players|Vs computer|Back", game.menu());
+		game.choose("Continue");
+		assertEquals(18, game.midlet.screenId);
+		assertArrayEquals(ballX, game.canvas.ballX);
+		assertArrayEquals(scores, game.canvas.playerScores);
+		assertEquals(player, game.canvas.currentPlayer);
+	}
+
+	@Test
 	public void thePausedHostShowsThePauseMenu() throws Exception
 	{
 		Game game = Game.start().twoPlayerMatch();
