@@ -109,6 +109,12 @@ class Game
 		press(FIRE, FIRE);
 		ticks(12);
 		press(FIRE);
+		untilStill();
+	}
+
+	/** Ticks while the cue runs up and the balls roll, until the shot is judged. */
+	void untilStill()
+	{
 		for (int i = 0; i < 3000 && (canvas.state == 10 || canvas.moving); i++)
 			tick();
 	}
@@ -153,7 +159,16 @@ class Game
 		canvas.speeds[0] = speed;
 		canvas.state = 10;
 		canvas.tiltOffset = 256;
-		for (int i = 0; i < 3000 && (canvas.state == 10 || canvas.moving); i++)
-			tick();
+		untilStill();
+	}
+
+	/** Leaves the white and the black, with only the black to play, and pots it. */
+	void potTheLastBlack()
+	{
+		table(new int[] { 0, 300, 838 }, new int[] { 7, 100, 838 });
+		canvas.levelIndex = 6;
+		canvas.ballLevel = 7;
+		canvas.allowedMask = 1 << 7;
+		shoot(-1440, 8000);
 	}
 }

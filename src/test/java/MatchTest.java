@@ -64,8 +64,7 @@ public class MatchTest
 		assertEquals(3, game.canvas.state);
 		game.ticks(12);
 		game.press(Game.FIRE);
-		for (int i = 0; i < 3000 && (game.canvas.state == 10 || game.canvas.moving); i++)
-			game.tick();
+		game.untilStill();
 		assertEquals(-1, game.canvas.ballTypes[1]);
 		assertEquals(1, game.canvas.playerScores[player]);
 		assertEquals(player, game.canvas.currentPlayer);
@@ -91,11 +90,7 @@ public class MatchTest
 	{
 		Game game = Game.start().computerMatch();
 		game.midlet.speed = 60;
-		game.table(new int[] { 0, 300, 838 }, new int[] { 7, 100, 838 });
-		game.canvas.levelIndex = 6;
-		game.canvas.ballLevel = 7;
-		game.canvas.allowedMask = 1 << 7;
-		game.shoot(-1440, 8000);
+		game.potTheLastBlack();
 		assertEquals(1, game.canvas.gameWins[0]);
 		assertEquals(1, game.canvas.ballTypes[1]);
 		assertEquals("You won`the match.`Rating -20", game.canvas.dialog.text);

@@ -108,27 +108,23 @@ public class RulesTest
 		assertEquals(1, game.canvas.currentPlayer);
 	}
 
-	static String potTheLastBlack(int player, int opponent, int rating) throws Exception
+	static String endTheMatch(int player, int opponent, int rating) throws Exception
 	{
 		Game game = Game.start().computerMatch();
 		game.canvas.difficulty = opponent;
 		game.midlet.difficulty = rating;
 		game.midlet.speed = opponent == 3 ? 1 : 60;
 		game.canvas.currentPlayer = player;
-		game.table(new int[] { WHITE, 300, 838 }, new int[] { BLACK, 100, 838 });
-		game.canvas.levelIndex = 6;
-		game.canvas.ballLevel = BLACK;
-		game.canvas.allowedMask = 1 << BLACK;
-		game.shoot(-1440, 8000);
+		game.potTheLastBlack();
 		return game.canvas.dialog.text + " " + game.midlet.difficulty;
 	}
 
 	@Test
 	public void theMatchEndChangesTheRatingByWhoWonAndAgainstWhom() throws Exception
 	{
-		assertEquals("You lost`the match.`Rating +5 55", potTheLastBlack(1, 0, 50));
-		assertEquals("You won`the match.`Rating kept. 50", potTheLastBlack(0, 0, 50));
-		assertEquals("You beat`the ghost!`Rating 1. 1", potTheLastBlack(0, 3, 50));
+		assertEquals("You lost`the match.`Rating +5 55", endTheMatch(1, 0, 50));
+		assertEquals("You won`the match.`Rating kept. 50", endTheMatch(0, 0, 50));
+		assertEquals("You beat`the ghost!`Rating 1. 1", endTheMatch(0, 3, 50));
 	}
 
 	@Test
