@@ -198,7 +198,6 @@ public class PoolMIDlet extends MIDlet implements GameTables
         if (n2 > n3) {
             this.boardTop = this.topBarImage.getHeight() - (n2 - n3);
         }
-        this.boardTop = 0;
         graphics.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         graphics.setColor(25906);
         graphics.fillRect(0, 0, this.screen.screenWidth, this.screen.screenHeight);

@@ -10,6 +10,9 @@ public class MenuTest
 	public void upDownFireAndBackMoveThroughTheMenus() throws Exception
 	{
 		Game game = Game.start().toMainMenu();
+		int[] pixel = new int[1];
+		game.midlet.buffer.getRGB(pixel, 0, 1, 64, 4, 1, 1);
+		assertEquals("the top bar, above the board", 0x003C1E, pixel[0] & 0xFFFFFF);
 		game.press(Game.UP);
 		assertEquals("Exit", game.selected());
 		game.press(Game.DOWN, Game.DOWN);
