@@ -114,7 +114,7 @@ class ScrollingTextPanel implements GameTables
 			{
 				int tag = tempText.indexOf("%n");
 				int test = (midlet.lastMode < 0 ? 0 - midlet.lastMode : midlet.lastMode);
-				tempText = "MATT" + tempText.substring(0, tag) + test + tempText.substring(tag + 2, tempText.length());
+				tempText = tempText.substring(0, tag) + test + tempText.substring(tag + 2, tempText.length());
 			}
 			break;
 		}
