@@ -2350,8 +2350,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 													if (dx * dx + dy * dy <= 23104) {
 														for (int other = 0; other < this.ballX.length; ++other) {
 															if (other != this.cueIndex && this.ballTypes[other] != -1) {
-																int ox = this.ballX[this.cueIndex] - this.ballX[other] >> 8;
-																int oy = this.ballY[this.cueIndex] - this.ballY[other] >> 8;
+																int ox = spotX - this.ballX[other] >> 8;
+																int oy = spotY - this.ballY[other] >> 8;
 																if (ox * ox + oy * oy < 1779) {
 																	spotX = -1;
 																}
