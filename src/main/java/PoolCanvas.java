@@ -3660,17 +3660,16 @@ public class PoolCanvas extends Canvas implements GameTables {
 			out.writeInt(this.targetTimer);
 			byte[] data = bytes.toByteArray();
 
-			try {
-				// The store is deleted first so the new record is record 1, which loadGame reads;
-				// failures here are ignored.
-				RecordStore.deleteRecordStore("GameState");
-			} catch (Exception e) {
-			}
-
 			RecordStore store = RecordStore.openRecordStore("GameState", true);
 
 			try {
-				store.addRecord(data, 0, data.length);
+				// The new game is written over record 1, which loadGame reads, so a failed write
+				// keeps the last save.
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
 			} catch (Exception e) {
 			}
 
