@@ -3261,8 +3261,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 	/**
 	 * Newton iteration for the integer square root, stopping once the estimate no longer
-	 * decreases. Zero and negative values are returned unchanged. Example: 10 goes to 5, then 3,
-	 * then 3, so isqrt(10) is 3.
+	 * decreases and returning the last estimate before that. Zero and negative values are
+	 * returned unchanged. Example: 15 goes to 8, 4, 3, then 4, so isqrt(15) is 3.
 	 */
 	static int isqrt(int value) {
 		int root = value;
@@ -3272,7 +3272,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 				previous = root;
 				root = previous + value / previous >> 1;
 			} while (root < previous && root > 0);
-			return root;
+			return previous;
 		}
 		return root;
 	}
