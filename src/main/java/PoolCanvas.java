@@ -1852,7 +1852,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 						// The frame ends once type 7 is being played with levelIndex past 2 and
 						// the shot pocketed something, fouled or missed. A tied score clears
-						// allowedMask and shows a message instead.
+						// allowedMask, re-spots a potted black and shows a message instead.
 						if (level == 7 && this.levelIndex > 2 && (this.pocketedMask != 0 || foul || missed)) {
 							int winner = -1;
 							if (this.playerScores[0] != this.playerScores[1]) {
@@ -1940,6 +1940,16 @@ public class PoolCanvas extends Canvas implements GameTables {
 								this.midlet.saveNeeded = true;
 							} else {
 								this.allowedMask = 0;
+								// The respot loop above has already run, so a potted black is put
+								// back on its spot here.
+								for (int slot = 0; (this.pocketedMask & 1 << 7) != 0 && slot < this.ballX.length; ++slot) {
+									if (this.ballTypes[slot] == -1) {
+										this.ballX[slot] = GameTables.spriteBounds[14];
+										this.ballY[slot] = GameTables.spriteBounds[15];
+										this.ballTypes[slot] = 7;
+										break;
+									}
+								}
 								this.dialog = new ScrollingTextPanel(this.midlet, false);
 								this.dialog.setResourceText(103, this.screenWidth - margin - this.midlet.xOffset, 1, -1);
 							}

@@ -128,6 +128,18 @@ public class RulesTest
 	}
 
 	@Test
+	public void aFrameLevelAfterTheLastBlackGoesOnWithTheBlackBackOnItsSpot() throws Exception
+	{
+		Game game = Game.start().twoPlayerMatch();
+		game.press(Game.FIRE);
+		game.canvas.playerScores[1 - game.canvas.currentPlayer] = 7;
+		game.potTheLastBlack();
+		assertEquals(0, game.canvas.gameWins[0] + game.canvas.gameWins[1]);
+		assertEquals(BLACK, game.canvas.ballTypes[1]);
+		assertEquals(GameTables.spriteBounds[15], game.canvas.ballY[1]);
+	}
+
+	@Test
 	public void aSavedGameComesBackWithTheColourStillToNominate() throws Exception
 	{
 		Game game = Game.start().twoPlayerMatch();
