@@ -3,7 +3,7 @@
 
 Run from the project root: python3 tools/make_resources.py
 It writes them to src/main/resources, where they are committed. The table cushions are read from
-GameTables.pathPoints in src/main/java/GameTables.java; everything else is written out below.
+GameTables.cushions in src/main/java/GameTables.java; everything else is written out below.
 Every image is a blank placeholder of one flat colour, padded to the byte length the code reads.
 """
 import os
@@ -140,7 +140,7 @@ def blob(size, start, parts):
 
 def main():
     source = open(os.path.join(ROOT, 'src', 'main', 'java', 'GameTables.java')).read()
-    body = re.search(r'pathPoints = new int\[\]\s*\{([^}]*)\}', source).group(1)
+    body = re.search(r'cushions = new int\[\]\s*\{([^}]*)\}', source).group(1)
     walls = [int(v) for v in body.replace('\n', ' ').split(',') if v.strip()]
     pockets = [30, 30, 30, 884, 30, 30, 30, 1646, 30, 884, 1646, 30, 15, 838, 25, 899, 838, 25]
     shape = []

@@ -5,26 +5,27 @@
 public interface GameTables
 {
 	/**
-	 * Each entry equals its index, so a lookup through it returns its input unchanged.
+	 * The points of each ball type. Each entry equals its index, so a lookup through it returns its
+	 * input unchanged.
 	 */
-	public static final int[] shots = new int[]
+	public static final int[] ballValues = new int[]
 	{
 		0, 1, 2, 3, 4, 5, 6, 7
 	};
 
 	/**
-	 * Sixteen values.
+	 * The spot of each ball type, as x, y pairs.
 	 */
-	public static final int[] spriteBounds = new int[]
+	public static final int[] ballSpots = new int[]
 	{
 		116992, 78752, 116992, 324912, 78080, 100352, 155904, 100352, 116992, 100352, 116992, 214528, 116992,
 		314112, 116992, 377600
 	};
 
 	/**
-	 * 144 values.
+	 * The cushion wall segments, eight values each. tools/make_resources.py writes them into /rditch.
 	 */
-	public static final int[] pathPoints = new int[]
+	public static final int[] cushions = new int[]
 	{
 		94, 30, -90, 124, 60, -180, -147, 210, 124, 60, -180, 790, 60, -180, 0, 256, 790, 60, 180, 820, 30, 90,
 		147, 210, 30, 94, 0, 60, 124, 90, 210, -147, 60, 124, 90, 60, 776, 90, 256, 0, 60, 776, 90, 30, 806, 160,
@@ -36,19 +37,18 @@ public interface GameTables
 	};
 
 	/**
-	 * 32 values.
+	 * The eight pieces of the menu frame: source x, source y, width and height in the frame image.
 	 */
-	public static final int[] frameIndices = new int[]
+	public static final int[] framePieces = new int[]
 	{
 		0, 0, 12, 12, 12, 0, 16, 12, 28, 0, 16, 12, 0, 12, 12, 16, 28, 12, 16, 16, 0, 28, 12, 21, 12, 28, 16,
 		21, 28, 28, 16, 21
 	};
 
 	/**
-	 * The values run in groups of four, and the fourth of each group is 0 throughout. The first of
-	 * a group is -1 or a number from 0 to 7.
+	 * The balls of each puzzle, 22 per puzzle: type (-1 for none), x, y and an unused 0.
 	 */
-	public static final int[] levelData = new int[]
+	public static final int[] puzzleBalls = new int[]
 	{
 		0, 211000, 43917, 0, -1, 221379, 210239, 0, -1, 14592, 12544, 0, -1, 225536, 8231, 0, -1, 16604, 14592,
 		0, -1, 16689, 214481, 0, -1, 12582, 215804, 0, 7, 212000, 404166, 0, -1, 16640, 216868, 0, -1, 213248,
@@ -108,9 +108,10 @@ public interface GameTables
 	};
 
 	/**
-	 * Stored as short, so any new value must lie between -32768 and 32767. 72 values.
+	 * What each puzzle asks for, six values each. Stored as short, so any new value must lie
+	 * between -32768 and 32767.
 	 */
-	public static final short[] tileFlags = new short[]
+	public static final short[] puzzleGoals = new short[]
 	{
 		-1, 2, 128, 1, 0, 0, -1, 128, 129, 0, 0, 0, -1, 2, 129, 0, 0, 0, 1, 0, 0, 0, 0, 1, -1, 32, 32, 0, 0,
 		0, -1, 2, 2, -1, 2, 0, -1, 2, 2, -1, 2, 0, -1, 128, 128, 0, 0, 0, 3, 16, 0, 0, 0, 0, -1, 34, 32, 3, 0, 0,
@@ -118,9 +119,10 @@ public interface GameTables
 	};
 
 	/**
-	 * 60 values, in twelve groups of five.
+	 * The computer's shot for each puzzle, five values each: a direction pair, a speed and two spin
+	 * values.
 	 */
-	public static final int[] offsetTable = new int[]
+	public static final int[] puzzleShots = new int[]
 	{
 		0, 16384, 12062, 0, 0, 496, 16384, 9975, 0, 0, 0, 16384, 18450, 0, -255, 0, 16384, 6938, 0, 0, -2992,
 		16112, 17137, 0, -256, 16384, 0, 15787, 0, -255, 400, -16384, 18050, 0, 0, 3952, -15904, 18750, 0, 0, 14448,

@@ -579,7 +579,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 	}
 
 	/**
-	 * Levels 16 and up come from levelData, and 0..15 from the midlet's saved layouts. -1, a
+	 * Levels 16 and up come from puzzleBalls, and 0..15 from the midlet's saved layouts. -1, a
 	 * missing layout or an unreadable layout racks a new frame. Every level has 22 slots, with
 	 * type -1 marking an empty one.
 	 */
@@ -612,9 +612,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 				int index = level * 22 << 2;
 
 				for (int idx = 0; idx < 22; ++idx) {
-					this.ballTypes[idx] = (byte) levelData[index++];
-					this.ballX[idx] = levelData[index++];
-					this.ballY[idx] = levelData[index++];
+					this.ballTypes[idx] = (byte) puzzleBalls[index++];
+					this.ballX[idx] = puzzleBalls[index++];
+					this.ballY[idx] = puzzleBalls[index++];
 					index++;
 				}
 
@@ -652,12 +652,12 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 		if (level < 0) {
 			int index;
-			// spriteBounds holds one spot per type, indexed by type. The type-1 spot is the apex,
+			// ballSpots holds one spot per type, indexed by type. The type-1 spot is the apex,
 			// and rows 1 to 4 add 2 + 3 + 4 + 5 = 14, for 15 type-1 balls, matching
 			// ballsRemaining.
-			for (index = 0; index < spriteBounds.length; index += 2) {
-				this.ballX[index >> 1] = spriteBounds[index];
-				this.ballY[index >> 1] = spriteBounds[index + 1];
+			for (index = 0; index < ballSpots.length; index += 2) {
+				this.ballX[index >> 1] = ballSpots[index];
+				this.ballY[index >> 1] = ballSpots[index + 1];
 				this.ballTypes[index >> 1] = (byte) (index >> 1);
 			}
 
@@ -666,10 +666,10 @@ public class PoolCanvas extends Canvas implements GameTables {
 			int rowSpacing = 9703;
 			int ballSpacing = 10968;
 			for (int row = 1; row < 5; ++row) {
-				int x = GameTables.spriteBounds[2] - (row * ballSpacing >> 1);
+				int x = GameTables.ballSpots[2] - (row * ballSpacing >> 1);
 				for (int col = 0; col <= row; ++col) {
 					this.ballX[slot] = x;
-					this.ballY[slot] = GameTables.spriteBounds[3] + row * rowSpacing;
+					this.ballY[slot] = GameTables.ballSpots[3] + row * rowSpacing;
 					this.ballTypes[slot++] = 1;
 					x += ballSpacing;
 				}
@@ -1605,7 +1605,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 							foul = true;
 							// Penalties are negative, and points only ever moves down to a
 							// penalty, never up, so the largest penalty wins.
-							int penalty = -shots[level];
+							int penalty = -ballValues[level];
 							if (penalty > -4) {
 								penalty = -4;
 							}
@@ -1664,9 +1664,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 								int penalty;
 								if (type > level) {
-									penalty = -shots[type];
+									penalty = -ballValues[type];
 								} else {
-									penalty = -shots[level];
+									penalty = -ballValues[level];
 								}
 
 								if (penalty > -4) {
@@ -1691,9 +1691,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 								foul = true;
 								int penalty;
 								if (this.firstHitType > level) {
-									penalty = -shots[this.firstHitType];
+									penalty = -ballValues[this.firstHitType];
 								} else {
-									penalty = -shots[level];
+									penalty = -ballValues[level];
 								}
 
 								if (penalty > -4) {
@@ -1712,12 +1712,12 @@ public class PoolCanvas extends Canvas implements GameTables {
 							} else if ((this.pocketedMask & this.allowedMask) != 0 && !foul) {
 								if (!foul) {
 									endTurn = false;
-									// Level 1 pays shots[1] for each type-1 ball pocketed this
+									// Level 1 pays ballValues[1] for each type-1 ball pocketed this
 									// shot; other levels pay once.
 									if (level == 1) {
-										points += shots[level] * this.pocketedBalls;
+										points += ballValues[level] * this.pocketedBalls;
 									} else {
-										points += shots[level];
+										points += ballValues[level];
 									}
 								}
 
@@ -1754,8 +1754,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 							}
 						} else {
 							missed = true;
-							if (points > -shots[level]) {
-								points = -shots[level];
+							if (points > -ballValues[level]) {
+								points = -ballValues[level];
 							}
 
 							if (this.dialog == null) {
@@ -1789,13 +1789,13 @@ public class PoolCanvas extends Canvas implements GameTables {
 										// (2048) until 60 units (15360), then downward until 1616
 										// units (413696). If both fail it stays on its own spot
 										// even if covered.
-										for (spot = type; spot < 8 && !this.isClear(GameTables.spriteBounds[spot << 1],
-												GameTables.spriteBounds[(spot << 1) + 1]); ++spot) {
+										for (spot = type; spot < 8 && !this.isClear(GameTables.ballSpots[spot << 1],
+												GameTables.ballSpots[(spot << 1) + 1]); ++spot) {
 										}
 
 										if (spot > 7) {
-											this.ballX[slot] = GameTables.spriteBounds[type << 1];
-											this.ballY[slot] = GameTables.spriteBounds[(type << 1) + 1];
+											this.ballX[slot] = GameTables.ballSpots[type << 1];
+											this.ballY[slot] = GameTables.ballSpots[(type << 1) + 1];
 											int found = -1;
 											while (true) {
 												this.ballY[slot] -= 2048;
@@ -1806,7 +1806,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 												}
 
 												if (found < 0) {
-													this.ballY[slot] = GameTables.spriteBounds[(type << 1) + 1];
+													this.ballY[slot] = GameTables.ballSpots[(type << 1) + 1];
 													while (true) {
 														this.ballY[slot] += 2048;
 														if (this.isClear(this.ballX[slot], this.ballY[slot])) {
@@ -1816,8 +1816,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 														}
 
 														if (found < 0) {
-															this.ballX[slot] = GameTables.spriteBounds[type << 1];
-															this.ballY[slot] = GameTables.spriteBounds[(type << 1) + 1];
+															this.ballX[slot] = GameTables.ballSpots[type << 1];
+															this.ballY[slot] = GameTables.ballSpots[(type << 1) + 1];
 														}
 														break;
 													}
@@ -1825,8 +1825,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 												break;
 											}
 										} else {
-											this.ballX[slot] = GameTables.spriteBounds[spot << 1];
-											this.ballY[slot] = GameTables.spriteBounds[(spot << 1) + 1];
+											this.ballX[slot] = GameTables.ballSpots[spot << 1];
+											this.ballY[slot] = GameTables.ballSpots[(spot << 1) + 1];
 										}
 
 										this.ballTypes[slot] = (byte) type;
@@ -1944,8 +1944,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 								// back on its spot here.
 								for (int slot = 0; (this.pocketedMask & 1 << 7) != 0 && slot < this.ballX.length; ++slot) {
 									if (this.ballTypes[slot] == -1) {
-										this.ballX[slot] = GameTables.spriteBounds[14];
-										this.ballY[slot] = GameTables.spriteBounds[15];
+										this.ballX[slot] = GameTables.ballSpots[14];
+										this.ballY[slot] = GameTables.ballSpots[15];
 										this.ballTypes[slot] = 7;
 										break;
 									}
@@ -1990,46 +1990,46 @@ public class PoolCanvas extends Canvas implements GameTables {
 						}
 					} else if (this.gameMode == 1) {
 						if ((this.pocketedMask & 1) != 0) {
-							this.ballX[this.cueIndex] = GameTables.spriteBounds[0];
-							this.ballY[this.cueIndex] = GameTables.spriteBounds[1];
+							this.ballX[this.cueIndex] = GameTables.ballSpots[0];
+							this.ballY[this.cueIndex] = GameTables.ballSpots[1];
 							this.ballTypes[this.cueIndex] = 0;
 						}
 
 						this.allowedMask = -1;
 					} else {
-						// Puzzle checks use 6 shorts per level in tileFlags: side hits, the exact
+						// Puzzle checks use 6 shorts per level in puzzleGoals: side hits, the exact
 						// mask of types struck, the exact pocketed mask, a minimum foulCount, a
 						// minimum of type-1 balls pocketed, and a flag that requires the cue to
 						// end inside the placement half circle. Negative values skip the side-hit
 						// and minimum checks.
 						int row = (this.selectedLevel - 16) * 6;
 						boolean solved = true;
-						short wantedSideHits = GameTables.tileFlags[row + 0];
+						short wantedSideHits = GameTables.puzzleGoals[row + 0];
 						if (wantedSideHits >= 0 && this.sideHitCount != wantedSideHits) {
 							solved = false;
 						}
 
-						short wantedHitMask = GameTables.tileFlags[row + 1];
+						short wantedHitMask = GameTables.puzzleGoals[row + 1];
 						if (this.pocketedThisTurn != wantedHitMask) {
 							solved = false;
 						}
 
-						short wantedPocketMask = GameTables.tileFlags[row + 2];
+						short wantedPocketMask = GameTables.puzzleGoals[row + 2];
 						if (this.pocketedMask != wantedPocketMask) {
 							solved = false;
 						}
 
-						short wantedRedHits = GameTables.tileFlags[row + 3];
+						short wantedRedHits = GameTables.puzzleGoals[row + 3];
 						if (wantedRedHits >= 0 && this.foulCount < wantedRedHits) {
 							solved = false;
 						}
 
-						short wantedRedsPotted = GameTables.tileFlags[row + 4];
+						short wantedRedsPotted = GameTables.puzzleGoals[row + 4];
 						if (wantedRedsPotted >= 0 && this.pocketedBalls < wantedRedsPotted) {
 							solved = false;
 						}
 
-						if (GameTables.tileFlags[row + 5] == 1) {
+						if (GameTables.puzzleGoals[row + 5] == 1) {
 							int dx = this.ballX[this.cueIndex] - 116992 >> 8;
 							int dy = this.ballY[this.cueIndex] - 100352 >> 8;
 							if (dy > 0 || dx * dx + dy * dy > 23104) {
@@ -2055,7 +2055,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 							this.allowedMask = -1;
 							// Only player 0's failures count. After two of them, state 14 hands
 							// the next shot to the computer, which replays the row stored in
-							// offsetTable.
+							// puzzleShots.
 							if (this.currentPlayer == 0) {
 								++this.retryCount;
 							}
@@ -2311,15 +2311,15 @@ public class PoolCanvas extends Canvas implements GameTables {
 							}
 							break;
 						case 14: {
-							// offsetTable holds 5 ints per puzzle: a direction pair, a speed, and
+							// puzzleShots holds 5 ints per puzzle: a direction pair, a speed, and
 							// two spin values. The same row is written straight into the cue at
 							// the shot in gameMode 2.
 							int row = (this.selectedLevel - 16) * 5;
-							this.aimDirection = this.atan2(GameTables.offsetTable[row + 0] >> 6,
-									GameTables.offsetTable[row + 1] >> 6);
-							this.aimRange = GameTables.offsetTable[row + 2] >> 5;
-							this.aimBiasX = GameTables.offsetTable[row + 3];
-							this.aimBiasY = GameTables.offsetTable[row + 4];
+							this.aimDirection = this.atan2(GameTables.puzzleShots[row + 0] >> 6,
+									GameTables.puzzleShots[row + 1] >> 6);
+							this.aimRange = GameTables.puzzleShots[row + 2] >> 5;
+							this.aimBiasX = GameTables.puzzleShots[row + 3];
+							this.aimBiasY = GameTables.puzzleShots[row + 4];
 							this.targetX = -1;
 							this.targetY = -1;
 							this.state = 0;
@@ -2424,8 +2424,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 												break;
 											}
 
-											if (this.ballY[ball] < GameTables.spriteBounds[13]
-													|| this.ballY[ball] > GameTables.spriteBounds[15]) {
+											if (this.ballY[ball] < GameTables.ballSpots[13]
+													|| this.ballY[ball] > GameTables.ballSpots[15]) {
 												racked = false;
 												break;
 											}
@@ -3175,8 +3175,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 									}
 									case 6:
 										if (this.player2Turn) {
-											this.ballX[this.cueIndex] = GameTables.spriteBounds[0];
-											this.ballY[this.cueIndex] = GameTables.spriteBounds[1];
+											this.ballX[this.cueIndex] = GameTables.ballSpots[0];
+											this.ballY[this.cueIndex] = GameTables.ballSpots[1];
 											this.state = 1;
 											break;
 										}
@@ -3250,14 +3250,14 @@ public class PoolCanvas extends Canvas implements GameTables {
 					this.velY[this.cueIndex] = -this.cos(this.aimAngle) << 4;
 					this.speeds[this.cueIndex] = (strength << 5) * 300 >> 8;
 					// The computer's puzzle demonstration replaces aim, power and spin with the
-					// stored offsetTable row.
+					// stored puzzleShots row.
 					if (this.gameMode == 2 && this.currentPlayer == 1) {
 						int row = (this.selectedLevel - 16) * 5;
-						this.velX[this.cueIndex] = GameTables.offsetTable[row + 0];
-						this.velY[this.cueIndex] = GameTables.offsetTable[row + 1];
-						this.speeds[this.cueIndex] = GameTables.offsetTable[row + 2];
-						this.spinX = GameTables.offsetTable[row + 3];
-						this.spinY = GameTables.offsetTable[row + 4];
+						this.velX[this.cueIndex] = GameTables.puzzleShots[row + 0];
+						this.velY[this.cueIndex] = GameTables.puzzleShots[row + 1];
+						this.speeds[this.cueIndex] = GameTables.puzzleShots[row + 2];
+						this.spinX = GameTables.puzzleShots[row + 3];
+						this.spinY = GameTables.puzzleShots[row + 4];
 					}
 
 					this.state = 10;

@@ -209,59 +209,59 @@ public class PoolMIDlet extends MIDlet implements GameTables
         final int boardLeft = this.boardLeft;
         final int boardTop = this.boardTop;
         int n4 = boardLeft;
-        // Each frame piece uses four frameIndices entries: source x, source y, width and height in
+        // Each frame piece uses four framePieces entries: source x, source y, width and height in
         // the frame image. The clip cuts that piece out of the sheet.
-        graphics.setClip(boardLeft, boardTop, GameTables.frameIndices[2], GameTables.frameIndices[3]);
-        graphics.drawImage(image, n4 - GameTables.frameIndices[0], boardTop - GameTables.frameIndices[1], 20);
-        int n5 = n4 + GameTables.frameIndices[2];
-        final int n6 = n4 + n - GameTables.frameIndices[10];
+        graphics.setClip(boardLeft, boardTop, GameTables.framePieces[2], GameTables.framePieces[3]);
+        graphics.drawImage(image, n4 - GameTables.framePieces[0], boardTop - GameTables.framePieces[1], 20);
+        int n5 = n4 + GameTables.framePieces[2];
+        final int n6 = n4 + n - GameTables.framePieces[10];
         while (n5 < n6) {
-            graphics.setClip(n5, boardTop, GameTables.frameIndices[6], GameTables.frameIndices[7]);
-            graphics.drawImage(image, n5 - GameTables.frameIndices[4], boardTop - GameTables.frameIndices[5], 20);
-            n5 += GameTables.frameIndices[6];
+            graphics.setClip(n5, boardTop, GameTables.framePieces[6], GameTables.framePieces[7]);
+            graphics.drawImage(image, n5 - GameTables.framePieces[4], boardTop - GameTables.framePieces[5], 20);
+            n5 += GameTables.framePieces[6];
         }
         final int n8 = n6;
-        graphics.setClip(n6, boardTop, GameTables.frameIndices[10], GameTables.frameIndices[11]);
-        graphics.drawImage(image, n6 - GameTables.frameIndices[8], boardTop - GameTables.frameIndices[9], 20);
-        int n9 = boardTop + GameTables.frameIndices[11];
-        final int n10 = boardTop + n2 - GameTables.frameIndices[31];
+        graphics.setClip(n6, boardTop, GameTables.framePieces[10], GameTables.framePieces[11]);
+        graphics.drawImage(image, n6 - GameTables.framePieces[8], boardTop - GameTables.framePieces[9], 20);
+        int n9 = boardTop + GameTables.framePieces[11];
+        final int n10 = boardTop + n2 - GameTables.framePieces[31];
         while (n9 < n10) {
-            graphics.setClip(n8, n9, GameTables.frameIndices[18], GameTables.frameIndices[19]);
-            graphics.drawImage(image, n8 - GameTables.frameIndices[16], n9 - GameTables.frameIndices[17], 20);
-            n9 += GameTables.frameIndices[19];
+            graphics.setClip(n8, n9, GameTables.framePieces[18], GameTables.framePieces[19]);
+            graphics.drawImage(image, n8 - GameTables.framePieces[16], n9 - GameTables.framePieces[17], 20);
+            n9 += GameTables.framePieces[19];
         }
         final int n11 = boardTop;
-        graphics.setClip(n8, n10, GameTables.frameIndices[30], GameTables.frameIndices[31]);
-        graphics.drawImage(image, n8 - GameTables.frameIndices[28], n10 - GameTables.frameIndices[29], 20);
-        int n12 = n8 - GameTables.frameIndices[26];
-        // This works out to boardLeft again, since n6 = boardLeft + n - frameIndices[10].
-        final int n13 = n8 - (n - GameTables.frameIndices[10]);
+        graphics.setClip(n8, n10, GameTables.framePieces[30], GameTables.framePieces[31]);
+        graphics.drawImage(image, n8 - GameTables.framePieces[28], n10 - GameTables.framePieces[29], 20);
+        int n12 = n8 - GameTables.framePieces[26];
+        // This works out to boardLeft again, since n6 = boardLeft + n - framePieces[10].
+        final int n13 = n8 - (n - GameTables.framePieces[10]);
         while (n12 > n13) {
-            graphics.setClip(n12, n10, GameTables.frameIndices[26], GameTables.frameIndices[27]);
-            graphics.drawImage(image, n12 - GameTables.frameIndices[24], n10 - GameTables.frameIndices[25], 20);
-            n12 -= GameTables.frameIndices[26];
+            graphics.setClip(n12, n10, GameTables.framePieces[26], GameTables.framePieces[27]);
+            graphics.drawImage(image, n12 - GameTables.framePieces[24], n10 - GameTables.framePieces[25], 20);
+            n12 -= GameTables.framePieces[26];
         }
-        graphics.setClip(n13, n10, GameTables.frameIndices[22], GameTables.frameIndices[23]);
-        graphics.drawImage(image, n13 - GameTables.frameIndices[20], n10 - GameTables.frameIndices[21], 20);
-        int n14 = n10 - GameTables.frameIndices[15];
+        graphics.setClip(n13, n10, GameTables.framePieces[22], GameTables.framePieces[23]);
+        graphics.drawImage(image, n13 - GameTables.framePieces[20], n10 - GameTables.framePieces[21], 20);
+        int n14 = n10 - GameTables.framePieces[15];
         final int n15 = n11 + 11;
         // The left edge is tiled upward from the bottom corner down to the top plus 11. The gap
         // that remains is filled by one tile shifted up by at most 2 px and clipped to start at
         // the top plus 11.
         while (n14 >= n15) {
-            graphics.setClip(n13, n14, GameTables.frameIndices[14], GameTables.frameIndices[15]);
-            graphics.drawImage(image, n13 - GameTables.frameIndices[12], n14 - GameTables.frameIndices[13], 20);
-            n14 -= GameTables.frameIndices[15];
+            graphics.setClip(n13, n14, GameTables.framePieces[14], GameTables.framePieces[15]);
+            graphics.drawImage(image, n13 - GameTables.framePieces[12], n14 - GameTables.framePieces[13], 20);
+            n14 -= GameTables.framePieces[15];
         }
         if (n14 < n15 - 2) {
             n14 = n15 - 2;
         }
         if (n14 < n15) {
-            graphics.setClip(n13, n15, GameTables.frameIndices[14], GameTables.frameIndices[15] - (n15 - n14));
-            graphics.drawImage(image, n13 - GameTables.frameIndices[12], n14 - GameTables.frameIndices[13], 20);
+            graphics.setClip(n13, n15, GameTables.framePieces[14], GameTables.framePieces[15] - (n15 - n14));
+            graphics.drawImage(image, n13 - GameTables.framePieces[12], n14 - GameTables.framePieces[13], 20);
         }
-        graphics.setClip(n13, n11, GameTables.frameIndices[2], GameTables.frameIndices[3]);
-        graphics.drawImage(image, n13 - GameTables.frameIndices[0], n11 - GameTables.frameIndices[1], 20);
+        graphics.setClip(n13, n11, GameTables.framePieces[2], GameTables.framePieces[3]);
+        graphics.drawImage(image, n13 - GameTables.framePieces[0], n11 - GameTables.framePieces[1], 20);
         // Restores the full clip so later drawing into the buffer is not limited to the last frame
         // piece.
         graphics.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);

@@ -67,7 +67,7 @@ public class ModesTest
 		assertTrue(shown);
 		assertEquals(0, game.canvas.currentPlayer);
 		game.dismiss();
-		game.shoot(2880, GameTables.offsetTable[2]);
+		game.shoot(2880, GameTables.puzzleShots[2]);
 		assertEquals(1, game.midlet.bonusBits);
 		game.dismiss();
 		assertEquals(25, game.midlet.screenId);

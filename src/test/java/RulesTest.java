@@ -58,8 +58,8 @@ public class RulesTest
 		assertEquals(1 << RED, game.canvas.allowedMask);
 		boolean respotted = false;
 		for (int i = 0; i < 22; i++)
-			respotted |= game.canvas.ballTypes[i] == BLACK && game.canvas.ballX[i] == GameTables.spriteBounds[14]
-					&& game.canvas.ballY[i] == GameTables.spriteBounds[15];
+			respotted |= game.canvas.ballTypes[i] == BLACK && game.canvas.ballX[i] == GameTables.ballSpots[14]
+					&& game.canvas.ballY[i] == GameTables.ballSpots[15];
 		assertTrue(respotted);
 	}
 
@@ -136,7 +136,7 @@ public class RulesTest
 		game.potTheLastBlack();
 		assertEquals(0, game.canvas.gameWins[0] + game.canvas.gameWins[1]);
 		assertEquals(BLACK, game.canvas.ballTypes[1]);
-		assertEquals(GameTables.spriteBounds[15], game.canvas.ballY[1]);
+		assertEquals(GameTables.ballSpots[15], game.canvas.ballY[1]);
 	}
 
 	@Test
