@@ -53,7 +53,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
     boolean painting;
     boolean saveNeeded;
     int boardWidth;
-    int idleCounter;
+    int menuAreaHeight;
     public int difficulty;
     public int speed;
     public int pendingKey;
@@ -162,8 +162,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
         }
         catch (Exception ex) {}
         System.gc();
-        // Proportional face, plain style, small size.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         this.charWidth = this.font.stringWidth("\u6d4b");
     }
@@ -181,22 +180,21 @@ public class PoolMIDlet extends MIDlet implements GameTables
             }
         }
         System.gc();
-        final Image image = this.loadImage(11679, 593);
+        final Image frameImage = this.loadImage(11679, 593);
         this.topBarImage = this.loadImage(12272, 194);
         this.titleImage = this.loadImage(12466, 835);
         final Graphics graphics = this.buffer.getGraphics();
-        // Example: a width of 176 gives n = 164, boardLeft = 8 and boardWidth = 144. A line height
-        // of 12 gives n2 = 104 and idleCounter = 88. idleCounter is used as the menu area height
-        // in paintScreen.
-        final int n = this.screen.screenWidth - 4 - 8;
-        final int n2 = (this.items[0].getLineHeight() + 2) * 8 - 8;
-        final int n3 = this.screen.screenHeight - this.topBarImage.getHeight();
-        this.boardLeft = (this.screen.screenWidth - n >> 1) + 2;
-        this.boardTop = this.topBarImage.getHeight() + (this.screen.screenHeight - this.topBarImage.getHeight() - n2 >> 1);
-        this.boardWidth = n - 16 - 4;
-        this.idleCounter = n2 - 16;
-        if (n2 > n3) {
-            this.boardTop = this.topBarImage.getHeight() - (n2 - n3);
+        // Example: a width of 176 gives frameWidth = 164, boardLeft = 8 and boardWidth = 144. A
+        // line height of 12 gives frameHeight = 104 and menuAreaHeight = 88.
+        final int frameWidth = this.screen.screenWidth - 4 - 8;
+        final int frameHeight = (this.items[0].getLineHeight() + 2) * 8 - 8;
+        final int spaceBelowBar = this.screen.screenHeight - this.topBarImage.getHeight();
+        this.boardLeft = (this.screen.screenWidth - frameWidth >> 1) + 2;
+        this.boardTop = this.topBarImage.getHeight() + (this.screen.screenHeight - this.topBarImage.getHeight() - frameHeight >> 1);
+        this.boardWidth = frameWidth - 16 - 4;
+        this.menuAreaHeight = frameHeight - 16;
+        if (frameHeight > spaceBelowBar) {
+            this.boardTop = this.topBarImage.getHeight() - (frameHeight - spaceBelowBar);
         }
         graphics.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         graphics.setColor(25906);
@@ -204,84 +202,81 @@ public class PoolMIDlet extends MIDlet implements GameTables
         graphics.drawImage(this.topBarImage, this.screen.screenWidth >> 1, 0, 17);
         graphics.drawImage(this.titleImage, this.screen.screenWidth >> 1, this.topBarImage.getHeight() - this.titleImage.getHeight() >> 1, 17);
         graphics.setColor(21794);
-        graphics.fillRect(this.boardLeft + 3, this.boardTop + 3, n - 10, n2 - 14);
+        graphics.fillRect(this.boardLeft + 3, this.boardTop + 3, frameWidth - 10, frameHeight - 14);
         // Frame is drawn clockwise from the top-left corner, tiling edge pieces from the frame image
         final int boardLeft = this.boardLeft;
         final int boardTop = this.boardTop;
-        int n4 = boardLeft;
         // Each frame piece uses four framePieces entries: source x, source y, width and height in
         // the frame image. The clip cuts that piece out of the sheet.
         graphics.setClip(boardLeft, boardTop, GameTables.framePieces[2], GameTables.framePieces[3]);
-        graphics.drawImage(image, n4 - GameTables.framePieces[0], boardTop - GameTables.framePieces[1], 20);
-        int n5 = n4 + GameTables.framePieces[2];
-        final int n6 = n4 + n - GameTables.framePieces[10];
-        while (n5 < n6) {
-            graphics.setClip(n5, boardTop, GameTables.framePieces[6], GameTables.framePieces[7]);
-            graphics.drawImage(image, n5 - GameTables.framePieces[4], boardTop - GameTables.framePieces[5], 20);
-            n5 += GameTables.framePieces[6];
+        graphics.drawImage(frameImage, boardLeft - GameTables.framePieces[0], boardTop - GameTables.framePieces[1], 20);
+        int topX = boardLeft + GameTables.framePieces[2];
+        final int rightX = boardLeft + frameWidth - GameTables.framePieces[10];
+        while (topX < rightX) {
+            graphics.setClip(topX, boardTop, GameTables.framePieces[6], GameTables.framePieces[7]);
+            graphics.drawImage(frameImage, topX - GameTables.framePieces[4], boardTop - GameTables.framePieces[5], 20);
+            topX += GameTables.framePieces[6];
         }
-        final int n8 = n6;
-        graphics.setClip(n6, boardTop, GameTables.framePieces[10], GameTables.framePieces[11]);
-        graphics.drawImage(image, n6 - GameTables.framePieces[8], boardTop - GameTables.framePieces[9], 20);
-        int n9 = boardTop + GameTables.framePieces[11];
-        final int n10 = boardTop + n2 - GameTables.framePieces[31];
-        while (n9 < n10) {
-            graphics.setClip(n8, n9, GameTables.framePieces[18], GameTables.framePieces[19]);
-            graphics.drawImage(image, n8 - GameTables.framePieces[16], n9 - GameTables.framePieces[17], 20);
-            n9 += GameTables.framePieces[19];
+        graphics.setClip(rightX, boardTop, GameTables.framePieces[10], GameTables.framePieces[11]);
+        graphics.drawImage(frameImage, rightX - GameTables.framePieces[8], boardTop - GameTables.framePieces[9], 20);
+        int rightY = boardTop + GameTables.framePieces[11];
+        final int bottomY = boardTop + frameHeight - GameTables.framePieces[31];
+        while (rightY < bottomY) {
+            graphics.setClip(rightX, rightY, GameTables.framePieces[18], GameTables.framePieces[19]);
+            graphics.drawImage(frameImage, rightX - GameTables.framePieces[16], rightY - GameTables.framePieces[17], 20);
+            rightY += GameTables.framePieces[19];
         }
-        final int n11 = boardTop;
-        graphics.setClip(n8, n10, GameTables.framePieces[30], GameTables.framePieces[31]);
-        graphics.drawImage(image, n8 - GameTables.framePieces[28], n10 - GameTables.framePieces[29], 20);
-        int n12 = n8 - GameTables.framePieces[26];
-        // This works out to boardLeft again, since n6 = boardLeft + n - framePieces[10].
-        final int n13 = n8 - (n - GameTables.framePieces[10]);
-        while (n12 > n13) {
-            graphics.setClip(n12, n10, GameTables.framePieces[26], GameTables.framePieces[27]);
-            graphics.drawImage(image, n12 - GameTables.framePieces[24], n10 - GameTables.framePieces[25], 20);
-            n12 -= GameTables.framePieces[26];
+        graphics.setClip(rightX, bottomY, GameTables.framePieces[30], GameTables.framePieces[31]);
+        graphics.drawImage(frameImage, rightX - GameTables.framePieces[28], bottomY - GameTables.framePieces[29], 20);
+        int bottomX = rightX - GameTables.framePieces[26];
+        // This works out to boardLeft again, since rightX = boardLeft + frameWidth - framePieces[10].
+        final int leftX = rightX - (frameWidth - GameTables.framePieces[10]);
+        while (bottomX > leftX) {
+            graphics.setClip(bottomX, bottomY, GameTables.framePieces[26], GameTables.framePieces[27]);
+            graphics.drawImage(frameImage, bottomX - GameTables.framePieces[24], bottomY - GameTables.framePieces[25], 20);
+            bottomX -= GameTables.framePieces[26];
         }
-        graphics.setClip(n13, n10, GameTables.framePieces[22], GameTables.framePieces[23]);
-        graphics.drawImage(image, n13 - GameTables.framePieces[20], n10 - GameTables.framePieces[21], 20);
-        int n14 = n10 - GameTables.framePieces[15];
-        final int n15 = n11 + 11;
+        graphics.setClip(leftX, bottomY, GameTables.framePieces[22], GameTables.framePieces[23]);
+        graphics.drawImage(frameImage, leftX - GameTables.framePieces[20], bottomY - GameTables.framePieces[21], 20);
+        int leftY = bottomY - GameTables.framePieces[15];
+        final int leftEnd = boardTop + 11;
         // The left edge is tiled upward from the bottom corner down to the top plus 11. The gap
         // that remains is filled by one tile shifted up by at most 2 px and clipped to start at
         // the top plus 11.
-        while (n14 >= n15) {
-            graphics.setClip(n13, n14, GameTables.framePieces[14], GameTables.framePieces[15]);
-            graphics.drawImage(image, n13 - GameTables.framePieces[12], n14 - GameTables.framePieces[13], 20);
-            n14 -= GameTables.framePieces[15];
+        while (leftY >= leftEnd) {
+            graphics.setClip(leftX, leftY, GameTables.framePieces[14], GameTables.framePieces[15]);
+            graphics.drawImage(frameImage, leftX - GameTables.framePieces[12], leftY - GameTables.framePieces[13], 20);
+            leftY -= GameTables.framePieces[15];
         }
-        if (n14 < n15 - 2) {
-            n14 = n15 - 2;
+        if (leftY < leftEnd - 2) {
+            leftY = leftEnd - 2;
         }
-        if (n14 < n15) {
-            graphics.setClip(n13, n15, GameTables.framePieces[14], GameTables.framePieces[15] - (n15 - n14));
-            graphics.drawImage(image, n13 - GameTables.framePieces[12], n14 - GameTables.framePieces[13], 20);
+        if (leftY < leftEnd) {
+            graphics.setClip(leftX, leftEnd, GameTables.framePieces[14], GameTables.framePieces[15] - (leftEnd - leftY));
+            graphics.drawImage(frameImage, leftX - GameTables.framePieces[12], leftY - GameTables.framePieces[13], 20);
         }
-        graphics.setClip(n13, n11, GameTables.framePieces[2], GameTables.framePieces[3]);
-        graphics.drawImage(image, n13 - GameTables.framePieces[0], n11 - GameTables.framePieces[1], 20);
+        graphics.setClip(leftX, boardTop, GameTables.framePieces[2], GameTables.framePieces[3]);
+        graphics.drawImage(frameImage, leftX - GameTables.framePieces[0], boardTop - GameTables.framePieces[1], 20);
         // Restores the full clip so later drawing into the buffer is not limited to the last frame
         // piece.
         graphics.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
     }
     
     public boolean loadRecord() {
-        RecordStore open = null;
-        boolean b = false;
-        ByteArrayInputStream byteArrayInputStream = null;
+        RecordStore store = null;
+        boolean loaded = false;
+        ByteArrayInputStream input = null;
         try {
-            open = RecordStore.openRecordStore("Snooker", true);
-            byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+            store = RecordStore.openRecordStore("Snooker", true);
+            input = new ByteArrayInputStream(store.getRecord(1));
             // Record layout: marker byte 17, difficulty, options, bonusBits low byte then high
             // byte, then every score as a big-endian int. With 352 scores that is 5 + 1408 = 1413
             // bytes. Any other first byte leaves the defaults and returns false.
-            if (byteArrayInputStream.read() == 17) {
-                this.difficulty = (byteArrayInputStream.read() & 0xFF);
-                this.options = (byte)byteArrayInputStream.read();
-                this.bonusBits = ((byteArrayInputStream.read() & 0xFF) | (byteArrayInputStream.read() & 0xFF) << 8);
-                b = true;
+            if (input.read() == 17) {
+                this.difficulty = (input.read() & 0xFF);
+                this.options = (byte)input.read();
+                this.bonusBits = ((input.read() & 0xFF) | (input.read() & 0xFF) << 8);
+                loaded = true;
                 if (this.scores == null) {
                     this.scores = new int[352];
                     for (int i = 0; i < 88; ++i) {
@@ -294,50 +289,50 @@ public class PoolMIDlet extends MIDlet implements GameTables
                 // Past the end of a short record, read() returns -1, and -1 & 0xFF gives 255. A
                 // missing score therefore comes back as -1. This covers a 5-byte record written
                 // while scores was null.
-                for (int n = 0; n < this.scores.length; ++n) {
-                    this.scores[n] = ((byteArrayInputStream.read() & 0xFF) << 24 | (byteArrayInputStream.read() & 0xFF) << 16 | (byteArrayInputStream.read() & 0xFF) << 8 | (byteArrayInputStream.read() & 0xFF) << 0);
+                for (int i = 0; i < this.scores.length; ++i) {
+                    this.scores[i] = ((input.read() & 0xFF) << 24 | (input.read() & 0xFF) << 16 | (input.read() & 0xFF) << 8 | (input.read() & 0xFF) << 0);
                 }
             }
         }
         catch (Exception ex) {}
         finally {
             try {
-                byteArrayInputStream.close();
+                input.close();
             }
             catch (Exception ex2) {}
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex3) {}
         }
         if (this.frameTask != null) {
             this.frameTask.lastTickTime = 0;
         }
-        return b;
+        return loaded;
     }
     
     public void saveRecord() {
         System.gc();
         try {
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(17);
+            final ByteArrayOutputStream output = new ByteArrayOutputStream();
+            output.write(17);
             // Only the low byte of difficulty and the low 16 bits of bonusBits are stored, so
             // values beyond those ranges do not survive a reload.
-            byteArrayOutputStream.write((byte)this.difficulty);
-            byteArrayOutputStream.write(this.options);
-            byteArrayOutputStream.write((byte)(this.bonusBits & 0xFF));
-            byteArrayOutputStream.write((byte)(this.bonusBits >> 8 & 0xFF));
+            output.write(this.difficulty);
+            output.write(this.options);
+            output.write(this.bonusBits & 0xFF);
+            output.write(this.bonusBits >> 8 & 0xFF);
             // With scores null, only the 5 header bytes are written.
             if (this.scores != null) {
                 for (int i = 0; i < this.scores.length; ++i) {
-                    byteArrayOutputStream.write(this.scores[i] >> 24 & 0xFF);
-                    byteArrayOutputStream.write(this.scores[i] >> 16 & 0xFF);
-                    byteArrayOutputStream.write(this.scores[i] >> 8 & 0xFF);
-                    byteArrayOutputStream.write(this.scores[i] >> 0 & 0xFF);
+                    output.write(this.scores[i] >> 24 & 0xFF);
+                    output.write(this.scores[i] >> 16 & 0xFF);
+                    output.write(this.scores[i] >> 8 & 0xFF);
+                    output.write(this.scores[i] >> 0 & 0xFF);
                 }
             }
-            byteArrayOutputStream.close();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            output.close();
+            final byte[] record = output.toByteArray();
             try {
                 // The store is deleted and recreated so the single record added to the new store
                 // gets id 1, which is the id loadRecord reads back.
@@ -346,14 +341,14 @@ public class PoolMIDlet extends MIDlet implements GameTables
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            final RecordStore open = RecordStore.openRecordStore("Snooker", true);
+            final RecordStore store = RecordStore.openRecordStore("Snooker", true);
             try {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(record, 0, record.length);
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex3) {}
         this.frameTask.lastTickTime = 0;
@@ -363,29 +358,29 @@ public class PoolMIDlet extends MIDlet implements GameTables
      * Returns the highest-numbered pressed key, or -1 if none, and clears all 19 flags.
      */
     public int pollKey() {
-        int n = -1;
+        int key = -1;
         for (int i = 0; i < 19; ++i) {
             if (this.keyPressed[i]) {
-                n = i;
+                key = i;
             }
             this.keyPressed[i] = false;
         }
-        return n;
+        return key;
     }
     
     public int pollGameKey() {
-        int n = -1;
+        int key = -1;
         for (int i = 0; i < 19; ++i) {
             // Keys 2, 8, 12 and 13 are never returned here, and their flags are left set for
             // pollKey.
             if (i != 12 && i != 13 && i != 2 && i != 8) {
                 if (this.keyPressed[i]) {
-                    n = i;
+                    key = i;
                 }
                 this.keyPressed[i] = false;
             }
         }
-        return n;
+        return key;
     }
     
     public void startApp() {
@@ -413,7 +408,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
         this.frameTask.lastTickTime = 0;
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         // A game in mode 0 with at least one shot taken is stored before exit.
         if (this.screenId == 18 && this.screen.gameMode == 0 && this.screen.shotTaken) {
             this.screen.saveGame();
@@ -431,7 +426,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
         this.notifyDestroyed();
     }
     
-    public void setScreen(int n) {
+    public void setScreen(int id) {
         // Leaving screen 31 frees its splash image and builds the board buffer that the menu
         // screens paint from.
         if (this.screenId == 31) {
@@ -444,7 +439,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
         System.gc();
         // Entering a different screen drains pending keys and restarts the tick count. Re-entering
         // the same screen keeps the count.
-        if (n != this.screenId) {
+        if (id != this.screenId) {
             this.pollKey();
             this.frameTask.tickCount = 0;
         }
@@ -453,11 +448,11 @@ public class PoolMIDlet extends MIDlet implements GameTables
         // half-built state. The real id is stored only at the end.
         this.screenId = -1;
         // Saving is deferred until the main menu (1) or the game screen (18) is entered.
-        if (this.saveNeeded && (n == 1 || n == 18)) {
+        if (this.saveNeeded && (id == 1 || id == 18)) {
             this.saveRecord();
             this.saveNeeded = false;
         }
-        switch (n) {
+        switch (id) {
             case 1: {
                 this.menuData = this.readInts(17634, 96);
                 this.layoutItems();
@@ -493,8 +488,8 @@ public class PoolMIDlet extends MIDlet implements GameTables
                 this.layoutItems();
                 // Example: difficulty 100 gives 1 + 33 / 33 = 2, so item 3 is greyed. Difficulty
                 // 67 gives 3, and nothing is greyed by this loop.
-                for (int n2 = 3, n3 = 1 + (100 - this.difficulty + 33) / 33; n2 > n3; --n2) {
-                    this.items[n2].textColor = 34867;
+                for (int item = 3, lastOpen = 1 + (100 - this.difficulty + 33) / 33; item > lastOpen; --item) {
+                    this.items[item].textColor = 34867;
                 }
                 if (this.difficulty > 10) {
                     this.items[4].textColor = 34867;
@@ -514,7 +509,6 @@ public class PoolMIDlet extends MIDlet implements GameTables
             }
             case 7: {
                 this.menuData = this.readInts(17874, 32);
-                int selectedIndex = 0;
                 this.layoutItems();
                 break;
             }
@@ -530,7 +524,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
             case 13:
             case 14: {
                 // Screens 9 to 14 show text ids 15 to 20.
-                this.items[0].setResourceText(15 + n - 9, this.screen.screenWidth - 16, 0, -1);
+                this.items[0].setResourceText(15 + id - 9, this.screen.screenWidth - 16, 0, -1);
                 this.menuData = null;
                 break;
             }
@@ -545,9 +539,9 @@ public class PoolMIDlet extends MIDlet implements GameTables
                 this.screen.resetLevel();
                 // Extra dialog width for narrow screens: 0 above 160 px, 13 below 120 px,
                 // otherwise (160 - width) / 3. Example: a width of 130 gives 10.
-                final int n4 = (this.screen.screenWidth > 160) ? 0 : (-((this.screen.screenWidth < 120) ? 13 : ((160 - this.screen.screenWidth) / 3)));
+                final int extraWidth = (this.screen.screenWidth > 160) ? 0 : (-((this.screen.screenWidth < 120) ? 13 : ((160 - this.screen.screenWidth) / 3)));
                 if ((this.screen.gameMode & 0x1) != 0x0) {
-                    (this.screen.dialog = new ScrollingTextPanel(this, false)).setResourceText(22, this.screen.screenWidth - n4 - this.xOffset, 3, -1);
+                    (this.screen.dialog = new ScrollingTextPanel(this, false)).setResourceText(22, this.screen.screenWidth - extraWidth - this.xOffset, 3, -1);
                     this.screen.state = 12;
                     break;
                 }
@@ -618,20 +612,20 @@ public class PoolMIDlet extends MIDlet implements GameTables
                 this.menuData[1] = -1;
                 this.menuData[2] = 0;
                 this.menuData[3] = 3;
-                // Entry n5 (0 to 3) is selectable when (100 - difficulty) / 33 reaches n5, or when
-                // every bonus bit below 3 * n5 is set. The masks are 0, 7, 63 and 511, so the
-                // first entry always passes.
+                // Group 0 to 3 is selectable when (100 - difficulty) / 33 reaches it, or when every
+                // bonus bit below 3 * group is set. The masks are 0, 7, 63 and 511, so the first
+                // entry always passes.
                 for (int k = 4; k < 20; k += 4) {
-                    final int n5 = (k >> 2) - 1;
-                    final int n6 = (1 << n5 * 3) - 1;
-                    this.menuData[k] = 7 + n5;
-                    this.menuData[k + 1] = 25 + n5;
+                    final int group = (k >> 2) - 1;
+                    final int mask = (1 << group * 3) - 1;
+                    this.menuData[k] = 7 + group;
+                    this.menuData[k + 1] = 25 + group;
                     this.menuData[k + 2] = 0;
                     this.menuData[k + 3] = 2;
-                    if ((100 - this.difficulty) / 33 >= n5) {
+                    if ((100 - this.difficulty) / 33 >= group) {
                         this.menuData[k + 3] = 1;
                     }
-                    else if ((this.bonusBits & n6) == n6) {
+                    else if ((this.bonusBits & mask) == mask) {
                         this.menuData[k + 3] = 1;
                     }
                 }
@@ -648,19 +642,17 @@ public class PoolMIDlet extends MIDlet implements GameTables
             case 28: {
                 this.menuData = this.readInts(18210, 64);
                 this.menuData = new int[20];
-                final int n7 = n - 25;
-                this.menuData[0] = 7 + n7;
+                final int group = id - 25;
+                this.menuData[0] = 7 + group;
                 this.menuData[1] = -1;
                 this.menuData[2] = 0;
                 this.menuData[3] = 3;
                 for (int l = 4; l < 16; l += 4) {
                     this.menuData[l] = 36 + ((l >> 2) - 1);
-                    // Group n7 owns bonus bits 3 * n7 to 3 * n7 + 2. A set bit moves the text id
-                    // from 36..38 up to 39..41. Example: screen 26 checks bits 3, 4 and 5.
-                    if ((this.bonusBits & 1 << n7 * 3 + ((l >> 2) - 1)) != 0x0) {
-                        final int[] menuData = this.menuData;
-                        final int n8 = l;
-                        menuData[n8] += 3;
+                    // The group owns bonus bits 3 * group to 3 * group + 2. A set bit moves the text
+                    // id from 36..38 up to 39..41. Example: screen 26 checks bits 3, 4 and 5.
+                    if ((this.bonusBits & 1 << group * 3 + ((l >> 2) - 1)) != 0x0) {
+                        this.menuData[l] += 3;
                     }
                     this.menuData[l + 1] = -1;
                     this.menuData[l + 2] = 0;
@@ -710,11 +702,11 @@ public class PoolMIDlet extends MIDlet implements GameTables
             case 35:
             case 36: {
                 this.menuData = new int[8];
-                this.menuData[0] = 126 + (n - 33);
+                this.menuData[0] = 126 + (id - 33);
                 this.menuData[1] = -1;
                 this.menuData[2] = 0;
                 this.menuData[3] = 0;
-                if (n == 36) {
+                if (id == 36) {
                     this.menuData[4] = 6;
                     this.menuData[5] = 1;
                     this.menuData[6] = 0;
@@ -724,7 +716,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
                     this.menuData[4] = 125;
                     // Screens 33 to 35 each lead to the next one, and screen 36 leads back to
                     // screen 1.
-                    this.menuData[5] = n + 1;
+                    this.menuData[5] = id + 1;
                     this.menuData[6] = 0;
                     this.menuData[7] = 1;
                 }
@@ -732,7 +724,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
                 break;
             }
         }
-        this.screenId = (byte)n;
+        this.screenId = (byte)id;
     }
     
     // menuData holds four ints per item: text id, target, mode, state
@@ -801,29 +793,28 @@ public class PoolMIDlet extends MIDlet implements GameTables
                     this.items[0].paint(graphics, 0, this.screen.screenHeight - 1);
                     break;
                 }
-                int n = 0;
-                for (int n2 = 0; n2 < this.menuData.length >> 2; ++n2) {
-                    n += this.items[n2].getHeight();
+                int menuHeight = 0;
+                for (int i = 0; i < this.menuData.length >> 2; ++i) {
+                    menuHeight += this.items[i].getHeight();
                 }
-                // The menu is centred vertically in the idleCounter-high area. The height sum here
-                // leaves out the 1 px gaps.
-                int n3 = this.boardTop + (this.idleCounter - n >> 1);
-                for (int n4 = 0; n4 < this.menuData.length >> 2; ++n4) {
-                    graphics.setClip(this.boardLeft + 8, this.boardTop, this.boardWidth, this.idleCounter);
-                    final int textColor = this.items[n4].textColor;
-                    if (n4 == this.selectedIndex) {
-                        final int n5 = n3 + (this.items[n4].getHeight() >> 1);
+                // The menu is centred vertically in the menu area. The height sum here leaves out
+                // the 1 px gaps.
+                int y = this.boardTop + (this.menuAreaHeight - menuHeight >> 1);
+                for (int i = 0; i < this.menuData.length >> 2; ++i) {
+                    graphics.setClip(this.boardLeft + 8, this.boardTop, this.boardWidth, this.menuAreaHeight);
+                    final int textColor = this.items[i].textColor;
+                    if (i == this.selectedIndex) {
                         // The selection colours are applied only for this paint. The item's own
                         // text colour is restored afterwards.
-                        this.items[n4].backColor = 14988122;
-                        this.items[n4].textColor = 0;
+                        this.items[i].backColor = 14988122;
+                        this.items[i].textColor = 0;
                     }
                     else {
-                        this.items[n4].backColor = 21794;
+                        this.items[i].backColor = 21794;
                     }
-                    this.items[n4].paint(graphics, this.boardLeft + 8, n3);
-                    this.items[n4].textColor = textColor;
-                    n3 += this.items[n4].getHeight() + 1;
+                    this.items[i].paint(graphics, this.boardLeft + 8, y);
+                    this.items[i].textColor = textColor;
+                    y += this.items[i].getHeight() + 1;
                 }
                 break;
             }
@@ -833,72 +824,72 @@ public class PoolMIDlet extends MIDlet implements GameTables
     }
     
     // Offsets below 9509 address the first resource blob, the rest the second one
-    public Image loadImage(final int n, final int n2) {
-        final int n3 = (n < 9509) ? n : (n - 9509);
-        final int n4 = (n < 9509) ? 0 : 1;
-        final byte[] array = new byte[n2];
-        System.arraycopy(this.resourceBytes[n4], n3, array, 0, n2);
-        return Image.createImage(array, 0, n2);
+    public Image loadImage(final int offset, final int length) {
+        final int start = (offset < 9509) ? offset : (offset - 9509);
+        final int blob = (offset < 9509) ? 0 : 1;
+        final byte[] bytes = new byte[length];
+        System.arraycopy(this.resourceBytes[blob], start, bytes, 0, length);
+        return Image.createImage(bytes, 0, length);
     }
     
-    public byte[] readBytes(final int n, final int n2) {
-        final byte[] array = new byte[n2];
-        final int n3 = (n < 9509) ? n : (n - 9509);
-        final int n4 = (n < 9509) ? 0 : 1;
-        System.arraycopy(this.resourceBytes[n4], n3, array, 0, n2);
-        return array;
+    public byte[] readBytes(final int offset, final int length) {
+        final byte[] bytes = new byte[length];
+        final int start = (offset < 9509) ? offset : (offset - 9509);
+        final int blob = (offset < 9509) ? 0 : 1;
+        System.arraycopy(this.resourceBytes[blob], start, bytes, 0, length);
+        return bytes;
     }
     
-    public int[] readInts(final int n, final int n2) {
-        final byte[] bytes = this.readBytes(n, n2);
+    public int[] readInts(final int offset, final int length) {
+        final byte[] bytes = this.readBytes(offset, length);
         // Length must be a multiple of 4. Values are read big-endian, so 96 bytes give 24 ints.
-        final int[] array = new int[n2 >> 2];
-        for (int i = 0; i < n2; i += 4) {
-            array[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8) + (bytes[i + 3] & 0xFF);
+        final int[] values = new int[length >> 2];
+        for (int i = 0; i < length; i += 4) {
+            values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8) + (bytes[i + 3] & 0xFF);
         }
-        return array;
+        return values;
     }
     
-    public Image createBuffer(final int n, final int n2) {
-        final Image mutableImage = Image.createImage(n, n2);
+    public Image createBuffer(final int width, final int height) {
+        final Image image = Image.createImage(width, height);
         System.gc();
-        return mutableImage;
+        return image;
     }
     
     // Copies the text range, substituting the "%N" marker with the given characters
-    public char[] replaceMarker(final char[] array, final int n, final int n2, final char[] array2) {
-        final int n3 = n2 - n;
+    public char[] replaceMarker(final char[] text, final int start, final int end, final char[] insert) {
+        final int length = end - start;
         // Sized for exactly one "%N" in the range. The text must contain exactly one marker and
         // must not end in a lone "%".
-        final char[] array3 = new char[n3 - 2 + array2.length];
-        int n4 = 0;
-        for (int i = 0; i < n3; ++i) {
+        final char[] result = new char[length - 2 + insert.length];
+        int pos = 0;
+        for (int i = 0; i < length; ++i) {
             // A '%' in the last position is copied as is, because there is no character after it
             // to test.
-            if (i != n3 - 1 && array[n + i] == '%' && array[n + i + 1] == 'N') {
-                System.arraycopy(array2, 0, array3, n4, array2.length);
-                n4 += array2.length;
+            if (i != length - 1 && text[start + i] == '%' && text[start + i + 1] == 'N') {
+                System.arraycopy(insert, 0, result, pos, insert.length);
+                pos += insert.length;
                 ++i;
             }
             else {
-                array3[n4++] = array[n + i];
+                result[pos++] = text[start + i];
             }
         }
-        return array3;
+        return result;
     }
     
-    public char[] formatText(final int n, final char[] array) {
-        return this.replaceMarker(this.textChars, this.textOffsets[n], this.textOffsets[n + 1], array);
+    public char[] formatText(final int id, final char[] insert) {
+        return this.replaceMarker(this.textChars, this.textOffsets[id], this.textOffsets[id + 1], insert);
     }
     
-    public char[] getFormattedText(final int n, final int n2) {
-        return this.replaceMarker(this.textChars, this.textOffsets[n], this.textOffsets[n + 1], this.getString(n2).toCharArray());
+    public char[] getFormattedText(final int id, final int insertId) {
+        return this.replaceMarker(this.textChars, this.textOffsets[id], this.textOffsets[id + 1], this.getString(insertId).toCharArray());
     }
     
     /**
      * Valid ids are 0 to 180.
      */
-    public String getString(final int n) {
-        return new String(this.textChars, this.textOffsets[n], this.textOffsets[n + 1] - this.textOffsets[n]);
+    public String getString(final int id) {
+        return new String(this.textChars, this.textOffsets[id], this.textOffsets[id + 1] - this.textOffsets[id]);
     }
 }
