@@ -19,8 +19,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 	public PoolMIDlet midlet;
 	int originX = 0;
 	Image background;
-	Image cueImage;
-	Image explosionImage;
+	Image facesImage;
+	Image coinImage;
 	Image bannerImage;
 	Image panelImage;
 	Image pointerImage;
@@ -145,11 +145,11 @@ public class PoolCanvas extends Canvas implements GameTables {
 		this.setFullScreenMode(true);
 		this.screenWidth = 128;
 		this.screenHeight = 116;
-		this.cueImage = midlet.loadImage(710, 1757);
+		this.facesImage = midlet.loadImage(710, 1757);
 		// xOffset is half the cue image width; the dialog widths below subtract it.
-		midlet.xOffset = this.cueImage.getWidth() >> 1;
+		midlet.xOffset = this.facesImage.getWidth() >> 1;
 		this.markerImage = midlet.loadImage(2467, 194);
-		this.explosionImage = midlet.loadImage(4617, 3788);
+		this.coinImage = midlet.loadImage(4617, 3788);
 		this.bannerImage = midlet.loadImage(8405, 1104);
 		this.keysDown = new boolean[19];
 		this.keysPressed = new boolean[19];
@@ -968,11 +968,11 @@ public class PoolCanvas extends Canvas implements GameTables {
 						// 12 frames from a 4 by 3 sheet, two ticks each. The height follows sin
 						// over half a turn, rising to half the screen and falling back.
 						int top = this.screenHeight - (this.sin(frame * 2880 / 11) * this.screenHeight >> 11);
-						g.setClip((this.screenWidth >> 1) - this.explosionImage.getWidth() / 8, top,
-								this.explosionImage.getWidth() / 4, this.explosionImage.getHeight() / 3);
-						g.drawImage(this.explosionImage, (this.screenWidth >> 1)
-								- this.explosionImage.getWidth() / 8 - (frame & 3) * (this.explosionImage.getWidth() / 4),
-								top - (frame >> 2) * (this.explosionImage.getHeight() / 3), 20);
+						g.setClip((this.screenWidth >> 1) - this.coinImage.getWidth() / 8, top,
+								this.coinImage.getWidth() / 4, this.coinImage.getHeight() / 3);
+						g.drawImage(this.coinImage, (this.screenWidth >> 1)
+								- this.coinImage.getWidth() / 8 - (frame & 3) * (this.coinImage.getWidth() / 4),
+								top - (frame >> 2) * (this.coinImage.getHeight() / 3), 20);
 					}
 					break;
 				default:

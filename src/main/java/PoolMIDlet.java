@@ -30,10 +30,10 @@ public class PoolMIDlet extends MIDlet implements GameTables
     Image splashImage;
     Image cardsImage;
     Image chipsImage;
-    Image buttonImage;
-    Image digitsImage;
-    Image tableImage;
-    Image panelImage;
+    Image boxTopLeftImage;
+    Image boxTopRightImage;
+    Image boxBottomLeftImage;
+    Image boxBottomRightImage;
     Image topBarImage;
     Image titleImage;
     int boardLeft;
@@ -106,10 +106,10 @@ public class PoolMIDlet extends MIDlet implements GameTables
         this.screen = new PoolCanvas(this);
         this.cardsImage = this.loadImage(3643, 172);
         this.chipsImage = this.loadImage(3815, 164);
-        this.buttonImage = this.loadImage(3979, 160);
-        this.digitsImage = this.loadImage(4139, 159);
-        this.tableImage = this.loadImage(4298, 159);
-        this.panelImage = this.loadImage(4457, 160);
+        this.boxTopLeftImage = this.loadImage(3979, 160);
+        this.boxTopRightImage = this.loadImage(4139, 159);
+        this.boxBottomLeftImage = this.loadImage(4298, 159);
+        this.boxBottomRightImage = this.loadImage(4457, 160);
         // The first blob is released here, before the second one is allocated, so only one blob is
         // held at a time. Any loadImage or readBytes with an offset below 9509 made after this
         // line hits a null array. That is why every image from the first blob is decoded just

@@ -203,7 +203,7 @@ class ScrollingTextPanel implements GameTables
 				if (iconIndex >= 4) iconIndex = 4;
 				if ((iconIndex >= 0) && (iconIndex < 4))
 				{
-					face = midlet.screen.cueImage;
+					face = midlet.screen.facesImage;
 					faceWidth = faceHeight = 60;
 					// Bit 0 of iconIndex picks the 60-pixel column and bit 1 the row, wrapped to
 					// the sheet size. Index 3 gives (60, 60).
@@ -244,10 +244,10 @@ class ScrollingTextPanel implements GameTables
 				}
 				//draw text box
 				g.setClip(0, 0, midlet.screen.screenWidth, midlet.screen.screenHeight);
-				g.drawImage(midlet.buttonImage, x - 4, y - 4, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(midlet.digitsImage, x + width - 2, y - 4,  Graphics.LEFT | Graphics.TOP);
-				g.drawImage(midlet.tableImage, x - 4, y + boxHeight - 2,  Graphics.LEFT | Graphics.TOP);
-				g.drawImage(midlet.panelImage, x + width - 2, y + boxHeight - 2,  Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.boxTopLeftImage, x - 4, y - 4, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.boxTopRightImage, x + width - 2, y - 4,  Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.boxBottomLeftImage, x - 4, y + boxHeight - 2,  Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.boxBottomRightImage, x + width - 2, y + boxHeight - 2,  Graphics.LEFT | Graphics.TOP);
 				// Clearing the low two bits of each channel lets each channel's sum spill into
 				// zeroed bits, so the shift by 2 gives a per-channel quarter-inverse,
 				// three-quarter background blend. For white, this is 0xFCFCFC * 3 >> 2 = 0xBDBDBD.
