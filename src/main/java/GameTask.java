@@ -275,7 +275,7 @@ class GameTask extends TimerTask implements GameTables
 				// The ++ advances the text by one every tick. scrollPos counts quarter pixels, so
 				// the page height is taken in quarter pixels too. At 256 the page has been passed.
 				midlet.items[0].cursor = (++midlet.items[0].scrollPos << 8)
-						/ (midlet.items[0].lineCount() * midlet.items[0].lineHeight() << 2);
+						/ (midlet.items[0].lineCount() * midlet.items[0].getLineHeight() << 2);
 
 				if (midlet.items[0].cursor < 256 && midlet.pollGameKey() == -1)
 					break;

@@ -68,16 +68,16 @@ class ScrollingTextPanel implements GameTables
 		pos = 0;
 		// A backtick forces a break, and overflowing the width breaks one character early. This
 		// must match the loop in paint or the fill height and drawn lines disagree.
-		for (int tag = 1; tag < text.length(); tag++)
-			if (text.charAt(tag) == '`')
+		for (int end = 1; end < text.length(); end++)
+			if (text.charAt(end) == '`')
 			{
-				pos = tag + 1;
+				pos = end + 1;
 				textHeight += getLineHeight() + 1;
 			}
-			else if (midlet.font.substringWidth(text, pos, tag - pos) >= this.width)
+			else if (midlet.font.substringWidth(text, pos, end - pos) >= this.width)
 			{
-				tag--;
-				pos = tag;
+				end--;
+				pos = end;
 				textHeight += getLineHeight() + 1;
 			}
 		textHeight += getLineHeight() + 1;
@@ -101,20 +101,20 @@ class ScrollingTextPanel implements GameTables
 			case 26:
 			{
 				// The resource text must contain "%n", otherwise substring(0, -1) throws.
-				int tag = tempText.indexOf("%n");
+				int marker = tempText.indexOf("%n");
 				// Half the difficulty-speed gap, floored at zero. Difficulty 7 and speed 2 give 2.
-				int test = (midlet.difficulty - midlet.speed) >> 1;
-				if (test < 0) test = 0;
-				tempText = tempText.substring(0, tag) + test + tempText.substring(tag + 2, tempText.length());
+				int number = (midlet.difficulty - midlet.speed) >> 1;
+				if (number < 0) number = 0;
+				tempText = tempText.substring(0, marker) + number + tempText.substring(marker + 2, tempText.length());
 			}
 				break;
 				
 			case 178:
 			case 179:
 			{
-				int tag = tempText.indexOf("%n");
-				int test = (midlet.lastMode < 0 ? 0 - midlet.lastMode : midlet.lastMode);
-				tempText = tempText.substring(0, tag) + test + tempText.substring(tag + 2, tempText.length());
+				int marker = tempText.indexOf("%n");
+				int number = (midlet.lastMode < 0 ? 0 - midlet.lastMode : midlet.lastMode);
+				tempText = tempText.substring(0, marker) + number + tempText.substring(marker + 2, tempText.length());
 			}
 			break;
 		}
@@ -143,9 +143,9 @@ class ScrollingTextPanel implements GameTables
 			case 178:
 			case 179:
 			{
-				int tag = tempText.indexOf("%n");
-				int test = (midlet.lastMode < 0 ? 0 - midlet.lastMode : midlet.lastMode);
-				tempText = tempText.substring(0, tag) + test + tempText.substring(tag + 2, tempText.length());
+				int marker = tempText.indexOf("%n");
+				int number = (midlet.lastMode < 0 ? 0 - midlet.lastMode : midlet.lastMode);
+				tempText = tempText.substring(0, marker) + number + tempText.substring(marker + 2, tempText.length());
 			}
 				break;
 		}
@@ -159,8 +159,6 @@ class ScrollingTextPanel implements GameTables
 	}
 
 	public int getLineHeight() {return midlet.fontHeight - 5;}
-
-	public int lineHeight() {return getLineHeight();}
 
 	public int lineCount() {return textHeight / (getLineHeight() + 1);}
 
@@ -221,7 +219,7 @@ class ScrollingTextPanel implements GameTables
 					g.drawImage(face, x - faceX, y - faceHeight - faceY,
 						Graphics.LEFT | Graphics.TOP);
 				}
-				int tempx = x, tempy = y, boxHeight;
+				int left = x, faceBottom = y, boxHeight;
 				if (iconIndex == 0)
 				{
 					// The box height is capped to fit above the face with an 8-pixel margin.
@@ -230,7 +228,7 @@ class ScrollingTextPanel implements GameTables
 					x += 8;
 					y = y - (faceHeight + boxHeight);
 					if (y < 8) y = 8;
-					else if (y + boxHeight > tempy) y = tempy - boxHeight;
+					else if (y + boxHeight > faceBottom) y = faceBottom - boxHeight;
 				}
 				else
 				{
@@ -268,7 +266,7 @@ class ScrollingTextPanel implements GameTables
 				if (face != null)
 				{
 					g.drawImage((iconIndex == 0 ? midlet.chipsImage : midlet.cardsImage),
-						tempx + textIndent, tempy - faceHeight + textHeight,
+						left + textIndent, faceBottom - faceHeight + textHeight,
 						Graphics.LEFT | Graphics.TOP);
 				}
 				//clip text for scrolling
@@ -295,26 +293,26 @@ class ScrollingTextPanel implements GameTables
 		//draw text
 		g.setFont(midlet.font);
 		g.setColor(textColor);
-		int test = 0, tag = 1, pos = 0;
-		for ( ; tag < text.length(); tag++)
-			if (text.charAt(tag) == '`')
+		int lineX = 0, end = 1, pos = 0;
+		for ( ; end < text.length(); end++)
+			if (text.charAt(end) == '`')
 			{
-				test = x + ((width - midlet.font.stringWidth(text.substring(pos, tag))) >> 1);
-				g.drawString(text.substring(pos, tag), test, y, Graphics.LEFT | Graphics.TOP);
-				pos = tag+1;
+				lineX = x + ((width - midlet.font.stringWidth(text.substring(pos, end))) >> 1);
+				g.drawString(text.substring(pos, end), lineX, y, Graphics.LEFT | Graphics.TOP);
+				pos = end+1;
 				y += getLineHeight() + 1;
 			}
-			else if (midlet.font.substringWidth(text, pos, tag - pos) >= width)
+			else if (midlet.font.substringWidth(text, pos, end - pos) >= width)
 			{
-				tag--;
-				test = x + ((width - midlet.font.stringWidth(text.substring(pos, tag))) >> 1);
-				g.drawString(text.substring(pos, tag), test, y, Graphics.LEFT | Graphics.TOP);
-				pos = tag;
+				end--;
+				lineX = x + ((width - midlet.font.stringWidth(text.substring(pos, end))) >> 1);
+				g.drawString(text.substring(pos, end), lineX, y, Graphics.LEFT | Graphics.TOP);
+				pos = end;
 				y += getLineHeight() + 1;
 			}
-		// Draws the remaining text, since tag equals text.length() here.
-		test = x + ((width - midlet.font.stringWidth(text.substring(pos, tag))) >> 1);
-		g.drawString(text.substring(pos, tag), test, y, Graphics.LEFT | Graphics.TOP);
+		// Draws the remaining text, since end equals text.length() here.
+		lineX = x + ((width - midlet.font.stringWidth(text.substring(pos, end))) >> 1);
+		g.drawString(text.substring(pos, end), lineX, y, Graphics.LEFT | Graphics.TOP);
 		g.setClip(clipx, clipy, clipwidth, clipheight);
 	}
 }
