@@ -66,7 +66,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 	boolean firstShot;
 	int difficulty;
 	int pocketedMask;
-	int pocketedThisTurn;
+	int hitMask;
 	int pocketCount;
 	int firstHitType;
 	int cueIndex;
@@ -94,7 +94,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 	int subShotMode;
 	int ballsRemaining;
 	int pocketedBalls;
-	int foulCount;
+	int redHitCount;
 	int turnScore = 0;
 	int ballLevel = 1;
 	int scale = 1;
@@ -707,9 +707,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 		this.targetBall = 0;
 		this.targetTimer = 0;
 		this.pocketedMask = 0;
-		this.pocketedThisTurn = 0;
+		this.hitMask = 0;
 		this.pocketCount = 0;
-		this.foulCount = 0;
+		this.redHitCount = 0;
 		this.currentPlayer = 0;
 		this.playerScores[0] = 0;
 		this.playerScores[1] = 0;
@@ -1261,9 +1261,9 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 						if (hit != -1) {
 							if (this.ballTypes[ball] == this.cueIndex) {
-								this.pocketedThisTurn |= 1 << this.ballTypes[hit];
+								this.hitMask |= 1 << this.ballTypes[hit];
 								if (this.ballTypes[hit] == 1) {
-									++this.foulCount;
+									++this.redHitCount;
 								}
 							}
 
@@ -1998,7 +1998,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 						this.allowedMask = -1;
 					} else {
 						// Puzzle checks use 6 shorts per level in puzzleGoals: side hits, the exact
-						// mask of types struck, the exact pocketed mask, a minimum foulCount, a
+						// mask of types struck, the exact pocketed mask, a minimum redHitCount, a
 						// minimum of type-1 balls pocketed, and a flag that requires the cue to
 						// end inside the placement half circle. Negative values skip the side-hit
 						// and minimum checks.
@@ -2010,7 +2010,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 						}
 
 						short wantedHitMask = GameTables.puzzleGoals[row + 1];
-						if (this.pocketedThisTurn != wantedHitMask) {
+						if (this.hitMask != wantedHitMask) {
 							solved = false;
 						}
 
@@ -2020,7 +2020,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 						}
 
 						short wantedRedHits = GameTables.puzzleGoals[row + 3];
-						if (wantedRedHits >= 0 && this.foulCount < wantedRedHits) {
+						if (wantedRedHits >= 0 && this.redHitCount < wantedRedHits) {
 							solved = false;
 						}
 
@@ -2074,8 +2074,8 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 					// The per-shot masks and counters restart empty for the next shot.
 					this.pocketedMask = 0;
-					this.pocketedThisTurn = 0;
-					this.foulCount = 0;
+					this.hitMask = 0;
+					this.redHitCount = 0;
 					this.pocketCount = 0;
 					this.sideHitCount = 0;
 					this.firstHitType = -1;
@@ -3635,7 +3635,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 			out.writeBoolean(this.shotTaken);
 			out.writeInt(this.difficulty);
 			out.writeInt(this.pocketedMask);
-			out.writeInt(this.pocketedThisTurn);
+			out.writeInt(this.hitMask);
 			out.writeInt(this.pocketCount);
 			out.writeInt(this.firstHitType);
 			out.writeInt(this.cueIndex);
@@ -3654,7 +3654,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 			out.writeInt(this.subShotMode);
 			out.writeInt(this.ballsRemaining);
 			out.writeInt(this.pocketedBalls);
-			out.writeInt(this.foulCount);
+			out.writeInt(this.redHitCount);
 			out.writeInt(this.turnScore);
 			out.writeInt(this.ballLevel);
 			out.writeInt(this.scale);
@@ -3748,7 +3748,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 			this.shotTaken = in.readBoolean();
 			this.difficulty = in.readInt();
 			this.pocketedMask = in.readInt();
-			this.pocketedThisTurn = in.readInt();
+			this.hitMask = in.readInt();
 			this.pocketCount = in.readInt();
 			this.firstHitType = in.readInt();
 			this.cueIndex = in.readInt();
@@ -3767,7 +3767,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 			this.subShotMode = in.readInt();
 			this.ballsRemaining = in.readInt();
 			this.pocketedBalls = in.readInt();
-			this.foulCount = in.readInt();
+			this.redHitCount = in.readInt();
 			this.turnScore = in.readInt();
 			this.ballLevel = in.readInt();
 			this.scale = in.readInt();
