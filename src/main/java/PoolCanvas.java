@@ -3410,27 +3410,27 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 	void handleKey(int keyCode, boolean pressed) {
 		int key = -1;
-		// Codes 48..57 map to keys 0..9, and 42 and 35 (the Canvas star and pound codes) to 11 and
-		// 10. Codes ±22 and ±21 map to 17 and 18. The UP, LEFT, RIGHT, DOWN and FIRE game actions
-		// map to 12, 14, 15, 13 and 16.
-		if (keyCode >= 48 && keyCode <= 57) {
-			key = keyCode - 48;
-		} else if (keyCode == 42) {
+		// The number keys map to keys 0..9, and star and pound to 11 and 10. The right and left soft
+		// key codes, of either sign, map to 17 and 18. The UP, LEFT, RIGHT, DOWN and FIRE game
+		// actions map to 12, 14, 15, 13 and 16.
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			key = keyCode - KEY_NUM0;
+		} else if (keyCode == KEY_STAR) {
 			key = 11;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			key = 10;
-		} else if (keyCode != 22 && keyCode != -22) {
-			if (keyCode != 21 && keyCode != -21) {
+		} else if (keyCode != this.rightSoftKeyCode && keyCode != -this.rightSoftKeyCode) {
+			if (keyCode != this.leftSoftKeyCode && keyCode != -this.leftSoftKeyCode) {
 				int gameAction = this.getGameAction(keyCode);
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					key = 12;
-				} else if (gameAction == 2) {
+				} else if (gameAction == LEFT) {
 					key = 14;
-				} else if (gameAction == 5) {
+				} else if (gameAction == RIGHT) {
 					key = 15;
-				} else if (gameAction == 6) {
+				} else if (gameAction == DOWN) {
 					key = 13;
-				} else if (gameAction == 8) {
+				} else if (gameAction == FIRE) {
 					key = 16;
 				}
 			} else {
@@ -3467,11 +3467,11 @@ public class PoolCanvas extends Canvas implements GameTables {
 	}
 
 	protected void keyReleased(int keyCode) {
-		// In gameMode 0 released keys are buffered four at a time, and 42 restarts the buffer. Two
+		// In gameMode 0 released keys are buffered four at a time, and star restarts the buffer. Two
 		// fixed sequences change the table: one removes every type-1 ball, the other removes all
 		// but types 0 and 7 and jumps to the last level.
 		if (this.gameMode == 0) {
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				this.keyIndex = 0;
 			} else {
 				this.keyBuffer[this.keyIndex] = keyCode;
