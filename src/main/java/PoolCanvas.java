@@ -727,11 +727,11 @@ public class PoolCanvas extends Canvas implements GameTables {
 	}
 
 	/**
-	 * Draws a blob in the theme colour darkened to 210/256, one pixel left and down of the
-	 * position. drawFrame draws it under every ball before drawing the balls. Small screens use a
-	 * fixed 4 by 4 pattern.
+	 * Draws a ball's shadow, a blob in the theme colour darkened to 210/256, one pixel left and down
+	 * of the position. drawFrame draws it under every ball before drawing the balls. Small screens
+	 * use a fixed 4 by 4 pattern.
 	 */
-	public void drawCue(Graphics g, int x, int y) {
+	public void drawShadow(Graphics g, int x, int y) {
 		// scaled(10800) stays below 1280 up to scale 30 (10800 * 30 >> 8 = 1265), while scale 31
 		// gives 1307. The shape is used only from scale 31 up.
 		if (scaled(10800) < 1280) {
@@ -777,7 +777,7 @@ public class PoolCanvas extends Canvas implements GameTables {
 		if (this.ballX != null) {
 			for (int ball = 0; ball < this.ballX.length; ++ball) {
 				if (this.ballTypes[ball] != -1) {
-					this.drawCue(g, scaled(this.ballX[ball]) >> 8, scaled(this.ballY[ball]) >> 8);
+					this.drawShadow(g, scaled(this.ballX[ball]) >> 8, scaled(this.ballY[ball]) >> 8);
 				}
 			}
 
