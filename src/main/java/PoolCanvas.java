@@ -620,19 +620,19 @@ public class PoolCanvas extends Canvas implements GameTables {
 
 				this.dialog = new ScrollingTextPanel(this.midlet, false);
 				this.dialog.setResourceText(43 + level, this.screenWidth - margin - this.midlet.xOffset, 3, -1);
-			} else if (this.midlet.scores != null) {
+			} else if (this.midlet.layouts != null) {
 				int index = level * 22 << 2;
 				byte highestType = -1;
 
 				try {
 					for (int idx = 0; idx < 22; ++idx) {
-						this.ballTypes[idx] = (byte) this.midlet.scores[index++];
+						this.ballTypes[idx] = (byte) this.midlet.layouts[index++];
 						if (this.ballTypes[idx] > highestType) {
 							highestType = this.ballTypes[idx];
 						}
 
-						this.ballX[idx] = this.midlet.scores[index++];
-						this.ballY[idx] = this.midlet.scores[index++];
+						this.ballX[idx] = this.midlet.layouts[index++];
+						this.ballY[idx] = this.midlet.layouts[index++];
 						index++;
 					}
 				} catch (Exception e) {
@@ -3557,24 +3557,24 @@ public class PoolCanvas extends Canvas implements GameTables {
 			return;
 		}
 
-		if (this.midlet.scores == null) {
-			this.midlet.scores = new int[352];
+		if (this.midlet.layouts == null) {
+			this.midlet.layouts = new int[352];
 
 			for (int idx = 0; idx < 88; ++idx) {
-				this.midlet.scores[idx << 2] = -1;
-				this.midlet.scores[(idx << 2) + 1] = 0;
-				this.midlet.scores[(idx << 2) + 2] = 0;
-				this.midlet.scores[(idx << 2) + 3] = 0;
+				this.midlet.layouts[idx << 2] = -1;
+				this.midlet.layouts[(idx << 2) + 1] = 0;
+				this.midlet.layouts[(idx << 2) + 2] = 0;
+				this.midlet.layouts[(idx << 2) + 3] = 0;
 			}
 		}
 
 		int index = 22 * slot << 2;
 
 		for (int idx = 0; idx < 22; ++idx) {
-			this.midlet.scores[index++] = this.ballTypes[idx];
-			this.midlet.scores[index++] = this.ballX[idx];
-			this.midlet.scores[index++] = this.ballY[idx];
-			this.midlet.scores[index++] = 0;
+			this.midlet.layouts[index++] = this.ballTypes[idx];
+			this.midlet.layouts[index++] = this.ballX[idx];
+			this.midlet.layouts[index++] = this.ballY[idx];
+			this.midlet.layouts[index++] = 0;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class PoolMIDlet extends MIDlet implements GameTables
     public int pendingKey;
     public int lastMode;
     public int bonusBits;
-    public int[] scores;
+    public int[] layouts;
     public int hintCount;
     public boolean initialized;
     
@@ -270,27 +270,27 @@ public class PoolMIDlet extends MIDlet implements GameTables
             store = RecordStore.openRecordStore("Snooker", true);
             input = new ByteArrayInputStream(store.getRecord(1));
             // Record layout: marker byte 17, difficulty, options, bonusBits low byte then high
-            // byte, then every score as a big-endian int. With 352 scores that is 5 + 1408 = 1413
-            // bytes. Any other first byte leaves the defaults and returns false.
+            // byte, then every layouts value as a big-endian int. With 352 values that is 5 + 1408
+            // = 1413 bytes. Any other first byte leaves the defaults and returns false.
             if (input.read() == 17) {
                 this.difficulty = (input.read() & 0xFF);
                 this.options = (byte)input.read();
                 this.bonusBits = ((input.read() & 0xFF) | (input.read() & 0xFF) << 8);
                 loaded = true;
-                if (this.scores == null) {
-                    this.scores = new int[352];
+                if (this.layouts == null) {
+                    this.layouts = new int[352];
                     for (int i = 0; i < 88; ++i) {
-                        this.scores[i << 2] = -1;
-                        this.scores[(i << 2) + 1] = 0;
-                        this.scores[(i << 2) + 2] = 0;
-                        this.scores[(i << 2) + 3] = 0;
+                        this.layouts[i << 2] = -1;
+                        this.layouts[(i << 2) + 1] = 0;
+                        this.layouts[(i << 2) + 2] = 0;
+                        this.layouts[(i << 2) + 3] = 0;
                     }
                 }
                 // Past the end of a short record, read() returns -1, and -1 & 0xFF gives 255. A
-                // missing score therefore comes back as -1. This covers a 5-byte record written
-                // while scores was null.
-                for (int i = 0; i < this.scores.length; ++i) {
-                    this.scores[i] = ((input.read() & 0xFF) << 24 | (input.read() & 0xFF) << 16 | (input.read() & 0xFF) << 8 | (input.read() & 0xFF) << 0);
+                // missing value therefore comes back as -1. This covers a 5-byte record written
+                // while layouts was null.
+                for (int i = 0; i < this.layouts.length; ++i) {
+                    this.layouts[i] = ((input.read() & 0xFF) << 24 | (input.read() & 0xFF) << 16 | (input.read() & 0xFF) << 8 | (input.read() & 0xFF) << 0);
                 }
             }
         }
@@ -322,13 +322,13 @@ public class PoolMIDlet extends MIDlet implements GameTables
             output.write(this.options);
             output.write(this.bonusBits & 0xFF);
             output.write(this.bonusBits >> 8 & 0xFF);
-            // With scores null, only the 5 header bytes are written.
-            if (this.scores != null) {
-                for (int i = 0; i < this.scores.length; ++i) {
-                    output.write(this.scores[i] >> 24 & 0xFF);
-                    output.write(this.scores[i] >> 16 & 0xFF);
-                    output.write(this.scores[i] >> 8 & 0xFF);
-                    output.write(this.scores[i] >> 0 & 0xFF);
+            // With layouts null, only the 5 header bytes are written.
+            if (this.layouts != null) {
+                for (int i = 0; i < this.layouts.length; ++i) {
+                    output.write(this.layouts[i] >> 24 & 0xFF);
+                    output.write(this.layouts[i] >> 16 & 0xFF);
+                    output.write(this.layouts[i] >> 8 & 0xFF);
+                    output.write(this.layouts[i] >> 0 & 0xFF);
                 }
             }
             output.close();
